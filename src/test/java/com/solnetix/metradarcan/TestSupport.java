@@ -1,0 +1,44 @@
+package com.solnetix.metradarcan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solnetix.metradarcan.sat.SatAdapter;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds: downloads run on AsyncTask threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("condition not met in time");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * The app keeps some image caches in static fields, which outlive the test that made them
+	 * while each test gets new app directories: start each test as a new process would.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		for (Class<?> owner : new Class<?>[] { CANADActivity.class, SatAdapter.class }) {
+			Field cache = owner.getDeclaredField("mImageCache");
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
+	}
+}
