@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 public final class WeatherServer {
 
-	/** Composite codes of the radar index page; any other id is a single station. */
+	/** Composite codes of the radar index page; any other id of three letters is a single station. */
 	private static final List<String> COMPOSITES = List.of("NAT", "PAC", "WRN", "ONT", "QUE", "ERN");
 	private static final int EARLIER_RADAR_FRAMES = 6;
 	private static final int SATELLITE_FRAMES = 8;
@@ -84,8 +84,8 @@ public final class WeatherServer {
 			String query = exchange.getRequestURI().getRawQuery();
 			query = query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8);
 			ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-			if (path.equals("/radar/index_e.html")) {
-				String id = param(query, "id");
+			String id = param(query, "id");
+			if (path.equals("/radar/index_e.html") && (id == null || id.matches("[A-Z]{3}"))) {
 				send(exchange, "text/html", radarIndex(id == null ? "NAT" : id, now));
 			} else if (path.equals("/radar/image.php") && RADAR_FRAME.matcher(query).find()) {
 				send(exchange, "image/gif", radarFrame(query));
@@ -100,8 +100,8 @@ public final class WeatherServer {
 			} else if (path.equals("/data/wxoimages/wocanmap0_e.jpg")) {
 				send(exchange, "image/jpeg", image("jpg", 800, 600, "wocanmap",
 						now.truncatedTo(ChronoUnit.HOURS).format(RADAR_TIME), List.of()));
-			} else if (path.equals("/forecast/canada/index_e.html") && param(query, "id") != null) {
-				send(exchange, "text/html", provincePage(param(query, "id")));
+			} else if (path.equals("/forecast/canada/index_e.html") && id != null) {
+				send(exchange, "text/html", provincePage(id));
 			} else if (path.matches("/forecast/canada/maps/\\w+_e\\.gif")) {
 				send(exchange, "image/gif", image("gif", 400, 300, path, "", List.of()));
 			} else if (path.matches("/city/pages/[\\w-]+_metric_e\\.html") && city(cityCode(path)) != null) {

@@ -607,10 +607,10 @@ public class DopAtlActivity extends TrackedActivity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		// The date text runs from the first "201" to the character before "GIF". For example,
+		// The date text runs from the first "20" to the character before "GIF". For example,
 		// "..._RAIN_2012_05_17_14_45.GIF" gives "2012_05_17_14_45", which is read as UTC. A parse
 		// failure returns null.
-		String str = direccion.substring(direccion.indexOf("201"),
+		String str = direccion.substring(direccion.indexOf("20"),
 				direccion.indexOf("GIF") - 1);
 		Date date = null;
 		try {

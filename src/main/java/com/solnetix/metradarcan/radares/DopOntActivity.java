@@ -534,10 +534,10 @@ public class DopOntActivity extends TrackedActivity {
 		// shows device-local time.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = null;
-		// The date is cut from the first "201" up to the character before "GIF", which drops the
+		// The date is cut from the first "20" up to the character before "GIF", which drops the
 		// dot. A name ending in yyyy_MM_dd_HH_mm.GIF therefore yields text that matches the
 		// pattern. If either marker is missing, substring throws and no date is set.
-		String str = direccion.substring(direccion.indexOf("201"),direccion.indexOf("GIF")-1);
+		String str = direccion.substring(direccion.indexOf("20"),direccion.indexOf("GIF")-1);
 		try {
 			date = sdf.parse(str);
 		} catch (ParseException e) {

@@ -491,11 +491,11 @@ public class DopPacActivity extends TrackedActivity{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		// The timestamp is cut from the first "201" up to one character before "GIF", which drops
+		// The timestamp is cut from the first "20" up to one character before "GIF", which drops
 		// the separator before the extension. With "..._2013_05_14_18_40.GIF" this gives
-		// "2013_05_14_18_40", parsed as UTC. If the URL holds no "201", substring throws instead
+		// "2013_05_14_18_40", parsed as UTC. If the URL holds no "20", substring throws instead
 		// of returning null.
-		String str = direccion.substring(direccion.indexOf("201"), direccion.indexOf("GIF") - 1);
+		String str = direccion.substring(direccion.indexOf("20"), direccion.indexOf("GIF") - 1);
 		try {
 			date = (Date) sdf.parse(str);
 		} catch (ParseException e) {

@@ -646,12 +646,12 @@ public class DopPraiActivity extends TrackedActivity {
 		String aux;
 
 		Date d = null;
-		// The timestamp is taken from the first "201" in the URL up to the character before "GIF",
+		// The timestamp is taken from the first "20" in the URL up to the character before "GIF",
 		// read as yyyy_MM_dd_HH_mm in UTC; for example "2012_05_14_18_30_" gives 18:30 UTC. The
-		// prefix therefore only matches years 2010 to 2019, and a URL without it makes indexOf
+		// prefix therefore matches years 2000 to 2099, and a URL without it makes indexOf
 		// return -1 and substring throw.
 		aux = direccion
-				.substring(direccion.indexOf("201"), direccion.indexOf("GIF") - 1);
+				.substring(direccion.indexOf("20"), direccion.indexOf("GIF") - 1);
 		try {
 			d = formatAux.parse(aux);
 		} catch (ParseException e) {

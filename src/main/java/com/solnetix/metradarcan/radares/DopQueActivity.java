@@ -686,10 +686,10 @@ public class DopQueActivity extends TrackedActivity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		// The date is read from the URL text between the first "201" and the character before
+		// The date is read from the URL text between the first "20" and the character before
 		// "GIF", as yyyy_MM_dd_HH_mm in UTC; for "..._RAIN_2012_05_03_14_20.GIF" this gives 14:20
-		// UTC. URLs without a year starting "201" throw here.
-		String str = direccion.substring(direccion.indexOf("201"), direccion
+		// UTC. URLs without a year starting "20" throw here.
+		String str = direccion.substring(direccion.indexOf("20"), direccion
 				.indexOf("GIF") - 1);
 		try {
 			date = (Date) sdf.parse(str);

@@ -549,7 +549,7 @@ public class DopplersActivity extends TrackedActivity{
 
 	
     /**
-     * Takes the frame time from the URL text starting at the first "201" up to the character
+     * Takes the frame time from the URL text starting at the first "20" up to the character
      * before "GIF", in the form yyyy_MM_dd_HH_mm. For example, "..._2013_05_04_18_30.GIF" gives
      * 18:30 on 4 May 2013 UTC. Returns null if parsing fails.
      */
@@ -557,7 +557,7 @@ public class DopplersActivity extends TrackedActivity{
         Date date=null;
     	SimpleDateFormat sdf=new SimpleDateFormat("yyyy_MM_dd_HH_mm");
     	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	String str=direccion.substring(direccion.indexOf("201"), direccion.indexOf("GIF")-1);
+    	String str=direccion.substring(direccion.indexOf("20"), direccion.indexOf("GIF")-1);
     	try {
 			date=sdf.parse(str);
 		} catch (ParseException e) {

@@ -580,10 +580,10 @@ public class MRATLANTICActivity extends TrackedActivity {
 		// Timestamps in the URL are read as UTC; getHoraImagen formats them in the device's
 		// default zone.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	// The timestamp is taken from the first "201" in the URL up to one character before "GIF",
-    	// and must then match yyyy_MM_dd_HH_mm; a URL without "201" makes substring throw instead
+    	// The timestamp is taken from the first "20" in the URL up to one character before "GIF",
+    	// and must then match yyyy_MM_dd_HH_mm; a URL without "20" makes substring throw instead
     	// of returning null.
-    	int pos_1 = direccion.indexOf("201");
+    	int pos_1 = direccion.indexOf("20");
     	int pos_2 = direccion.indexOf("GIF");
     	String str = direccion.substring(pos_1, pos_2-1 );
     	Date date;
@@ -850,37 +850,37 @@ public class MRATLANTICActivity extends TrackedActivity {
 				    		case 1 : 
 				    			myintent.putExtra("doppler", "XAM" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloVal_dIrene);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloVal_dIrene));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;
 				    		case 2:
 				    			myintent.putExtra("doppler", "XNC" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloChipman);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloChipman));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;  
 				    		case 3:
 				    			myintent.putExtra("doppler", "XGO" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloHalifax);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloHalifax));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;  
 				    		case 4:
 				    			myintent.putExtra("doppler", "XMB" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloMarion_Bridge);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloMarion_Bridge));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;  
 				    		case 5:
 				    			myintent.putExtra("doppler", "XME" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloMarble_Mountain);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloMarble_Mountain));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;  
 				    		case 6:
 				    			myintent.putExtra("doppler", "WTP" );
 				    			myintent.putExtra("typeradar", "PRECIP" );
-				    			myintent.putExtra("lugar", R.string.s_tituloHolyrood);
+				    			myintent.putExtra("lugar", getString(R.string.s_tituloHolyrood));
 		 	  					MRATLANTICActivity.this.startActivity( myintent );
 				    			break;
 				    	}				    		

@@ -655,10 +655,10 @@ public class MRComposActivity extends TrackedActivity {
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		// The timestamp is the text from the first "201" up to the character before "GIF".
-		// Example: "..._2012_03_05_14_30.GIF" parses as 2012-03-05 14:30 UTC. Any other year
+		// The timestamp is the text from the first "20" up to the character before "GIF".
+		// Example: "..._2012_03_05_14_30.GIF" parses as 2012-03-05 14:30 UTC. Any other century
 		// prefix gives a bad substring.
-		String str = direccion.substring(direccion.indexOf("201"), direccion.indexOf("GIF") -1);
+		String str = direccion.substring(direccion.indexOf("20"), direccion.indexOf("GIF") -1);
 		Date date;
 		try {
 			date = sdf.parse(str);

@@ -656,11 +656,11 @@ public class MRONTARIOActivity extends TrackedActivity {
 		// Stamps in the image names are parsed as UTC, while getHoraImagen formats with the device
 		// default zone, so the title shows local time.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str = direccion.substring(direccion.indexOf("201"),
+		String str = direccion.substring(direccion.indexOf("20"),
 				direccion.indexOf("GIF") - 1);
 		Date date = null;
 
-		// The path is cut from the first "201" up to the character before "GIF", so it must hold a
+		// The path is cut from the first "20" up to the character before "GIF", so it must hold a
 		// stamp like 2012_05_14_18_30 followed by one separator; any other shape throws or leaves
 		// the date null.
 		try {
@@ -840,7 +840,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "XDR");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloDryden);
+												getString(R.string.s_tituloDryden));
 										startActivity(intent);
 										break;
 
@@ -848,7 +848,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "XNI");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloSuperior_West);
+												getString(R.string.s_tituloSuperior_West));
 										startActivity(intent);
 										break;
 
@@ -856,7 +856,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "WGJ");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloMontreal_River);
+												getString(R.string.s_tituloMontreal_River));
 										startActivity(intent);
 										break;
 
@@ -864,7 +864,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "XTI");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloNortheast_Ontario);
+												getString(R.string.s_tituloNortheast_Ontario));
 										startActivity(intent);
 										break;
 
@@ -872,7 +872,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "WBI");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloBritt);
+												getString(R.string.s_tituloBritt));
 										startActivity(intent);
 										break;
 
@@ -880,7 +880,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "XLA");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloLandrienne);
+												getString(R.string.s_tituloLandrienne));
 										startActivity(intent);
 										break;
 
@@ -888,7 +888,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "WSO");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloExeter);
+												getString(R.string.s_tituloExeter));
 										startActivity(intent);
 										break;
 
@@ -896,7 +896,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "WKR");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloKing_City);
+												getString(R.string.s_tituloKing_City));
 										startActivity(intent);
 										break;
 
@@ -904,7 +904,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "XFT");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloFranktown);
+												getString(R.string.s_tituloFranktown));
 										startActivity(intent);
 										break;
 
@@ -912,7 +912,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 										intent.putExtra("doppler", "WMN");
 										intent.putExtra("typeradar", "PRECIP");
 										intent.putExtra("lugar",
-												R.string.s_tituloMcGill);
+												getString(R.string.s_tituloMcGill));
 										startActivity(intent);
 										break;
 

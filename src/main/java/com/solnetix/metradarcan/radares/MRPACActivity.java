@@ -595,7 +595,7 @@ public class MRPACActivity extends TrackedActivity {
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 	        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	        //Nos substrae la url, dejando la fecha en UTC
-	        String str = direccion.substring(direccion.indexOf("201"),direccion.indexOf("GIF")-1);
+	        String str = direccion.substring(direccion.indexOf("20"),direccion.indexOf("GIF")-1);
 	        
 	        Date date = null; 
 			try {
@@ -983,8 +983,8 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XSI");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				// "lugar" carries a string resource id as an int, not the text itself.
-	    				intent.putExtra("lugar", R.string.s_tituloVictoria);
+	    				// "lugar" carries the place name, as the single radars read it.
+	    				intent.putExtra("lugar", getString(R.string.s_tituloVictoria));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -992,7 +992,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "WUJ");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloAldergrove);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloAldergrove));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1000,7 +1000,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XSS");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloSilver_Star_Mountain);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloSilver_Star_Mountain));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;   
@@ -1008,7 +1008,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XPG");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloPrince_George);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloPrince_George));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break; 
@@ -1016,7 +1016,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "WWW");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloSpirit_River);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloSpirit_River));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1024,7 +1024,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "WHK");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloCarvel);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloCarvel));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1032,7 +1032,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XSM");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloStrathmore);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloStrathmore));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1040,7 +1040,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XBU");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloSchuler);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloSchuler));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1048,7 +1048,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "WHN");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloJimmy_Lake);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloJimmy_Lake));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1056,7 +1056,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XRA");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloRadisson);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloRadisson));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;
@@ -1064,7 +1064,7 @@ public class MRPACActivity extends TrackedActivity {
 	    				/*Put the strings from the next activity*/
 	    				intent.putExtra("doppler", "XBE");
 	    				intent.putExtra("typeradar", "PRECIP");
-	    				intent.putExtra("lugar", R.string.s_tituloBethune);
+	    				intent.putExtra("lugar", getString(R.string.s_tituloBethune));
 	    				//Run the next activity
 	    				 startActivity(intent);
 	    				break;

@@ -488,10 +488,10 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Date date;
-		// The timestamp is cut from the first "201" to the character just before "GIF" and read as
+		// The timestamp is cut from the first "20" to the character just before "GIF" and read as
 		// UTC. For example, "..._2012_05_14_18_30.GIF" gives "2012_05_14_18_30". A parse failure
 		// leaves the date null.
-		direccion = direccion.substring(direccion.indexOf("201"), direccion.indexOf("GIF")-1);
+		direccion = direccion.substring(direccion.indexOf("20"), direccion.indexOf("GIF")-1);
 		try {
 			date = sdf.parse(direccion);
 		} catch (ParseException e) {
@@ -777,55 +777,55 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 					case 1:				
 						lanzador.putExtra("doppler","WWW");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloSpirit_River);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloSpirit_River));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 2:				
 						lanzador.putExtra("doppler","WHK");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloCarvel);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloCarvel));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 3:				
 						lanzador.putExtra("doppler","XSM");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloStrathmore);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloStrathmore));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 4:				
 						lanzador.putExtra("doppler","XBU");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloSchuler);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloSchuler));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 5:
 						lanzador.putExtra("doppler","WHN");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloJimmy_Lake);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloJimmy_Lake));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 6:
 						lanzador.putExtra("doppler","XRA");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloRadisson);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloRadisson));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 7:
 						lanzador.putExtra("doppler","XBE");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloBethune);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloBethune));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 8:
 						lanzador.putExtra("doppler","XFW");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloFoxwarren);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloFoxwarren));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					case 9:
 						lanzador.putExtra("doppler","XWL");
 						lanzador.putExtra("typeradar", "PRECIP");
-						lanzador.putExtra("lugar", R.string.s_tituloWoodlands);
+						lanzador.putExtra("lugar", getString(R.string.s_tituloWoodlands));
 						MRPRAIRIESActivity.this.startActivity(lanzador);
 						break;
 					}

@@ -497,60 +497,60 @@ public class MRQUEBECActivity extends TrackedActivity {
 			                switch(which) {
 			                	case 1:  intent.putExtra("doppler", "WBI");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloBritt);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloBritt));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 2:  intent.putExtra("doppler", "WKR");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloKing_City);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloKing_City));
 			                			 startActivity(intent);
 			                			 break;
 			                	
 			                	case 3:  intent.putExtra("doppler", "XLA");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloLandrienne);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloLandrienne));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 4:  intent.putExtra("doppler", "XFT");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloFranktown);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloFranktown));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 5:  intent.putExtra("doppler", "WMN");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloMcGill);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloMcGill));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 6:  intent.putExtra("doppler", "WVY");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloVilleroy);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloVilleroy));
 			                			 startActivity(intent);
 			                			 break;
 			                	case 7:  intent.putExtra("doppler", "WMB");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloLac_Castor);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloLac_Castor));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 8:  intent.putExtra("doppler", "XAM");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloVal_dIrene);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloVal_dIrene));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
 			                	case 9:  intent.putExtra("doppler", "XNC");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloChipman);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloChipman));
 			                			 startActivity(intent);
 			                			 break;
 
 			                	case 10: intent.putExtra("doppler", "XGO");
 			                			 intent.putExtra("typeradar", "PRECIP");
-			                			 intent.putExtra("lugar", R.string.s_tituloHalifax);
+			                			 intent.putExtra("lugar", getString(R.string.s_tituloHalifax));
 			                			 startActivity(intent);
 			                			 break;
 			                			 
@@ -701,10 +701,10 @@ public class MRQUEBECActivity extends TrackedActivity {
     private Date getDateImagen(String direccion) {
     	DateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
     	df.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	// The timestamp is cut from the first "201" in the URL up to the character before "GIF",
+    	// The timestamp is cut from the first "20" in the URL up to the character before "GIF",
     	// so a name like ..._2012_05_14_18_30.GIF yields "2012_05_14_18_30" for the
     	// yyyy_MM_dd_HH_mm pattern, read as UTC.
-    	String str = direccion.substring(direccion.indexOf("201") , direccion.indexOf("GIF")-1);
+    	String str = direccion.substring(direccion.indexOf("20") , direccion.indexOf("GIF")-1);
     	Date date = null;
 		try { 
 			date = df.parse(str);
