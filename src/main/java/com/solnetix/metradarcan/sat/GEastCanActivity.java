@@ -521,13 +521,13 @@ public class GEastCanActivity extends TrackedActivity {
 	}
 	
 	/**
-	 * Mostrar la imagen de la posicion cero del ArrayList.
+	 * Mostrar la ultima imagen del ArrayList, la mas reciente.
 	 */
 	private void mostrarUltimaImagen(){
 		
 		if(listaImagenes!=null && !listaImagenes.isEmpty()){
 			try{
-					handler_actualiza_mapa.sendEmptyMessage(0);
+					handler_actualiza_mapa.sendEmptyMessage(listaImagenes.size()-1);
 			}catch(Exception e){
 				e.printStackTrace();
 				Log.i(LOG_TAG, "Fallo al recargar la imagen");
@@ -546,10 +546,10 @@ public class GEastCanActivity extends TrackedActivity {
 		// title shows local time.
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));	//GMT
 		// The address is normalised into yyyy_MM_dd_HH_mm by turning "@" and "h" into "_". The
-		// date is cut from the first "201" up to "m.jpg", so the whole address must contain
-		// neither character before that point and years must start with 201.
+		// date is cut from the first "20" up to "m.jpg", so the whole address must contain
+		// neither character before that point and years must start with 20.
 		direccion = direccion.replace("@", "_").replace("h", "_");
-		int i = direccion.indexOf("201");
+		int i = direccion.indexOf("20");
 		int j = direccion.indexOf("m.jpg");
 		// If either marker is missing, indexOf gives -1 and substring throws. The parse yields
 		// null on a format mismatch.

@@ -610,10 +610,10 @@ public class SatAdapter extends TrackedActivity {
 		String direccion_aux;
 		direccion_aux = direccion.replace("@", "_");
 		direccion_aux = direccion_aux.replace("h","_");
-		// Expects a URL whose timestamp begins with "201" and ends with "m.jpg"; after '@' and 'h'
+		// Expects a URL whose timestamp begins with "20" and ends with "m.jpg"; after '@' and 'h'
 		// become '_', the cut text must read yyyy_MM_dd_HH_mm. A URL without either marker makes
 		// substring throw instead of returning null.
-		direccion_aux = direccion_aux.substring(direccion_aux.indexOf("201"), direccion_aux.indexOf("m.jpg"));
+		direccion_aux = direccion_aux.substring(direccion_aux.indexOf("20"), direccion_aux.indexOf("m.jpg"));
 		Date date;
 		try {
 			date = sdf.parse(direccion_aux);
