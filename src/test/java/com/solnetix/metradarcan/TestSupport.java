@@ -3,9 +3,13 @@ package com.solnetix.metradarcan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.solnetix.metradarcan.sat.SatAdapter;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -40,5 +44,16 @@ public final class TestSupport {
 			cache.setAccessible(true);
 			cache.set(null, null);
 		}
+	}
+
+	/** How many Favoritos rows have this pagina. */
+	public static int favourites(String pagina) {
+		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 2)
+				.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT pagina FROM Favoritos WHERE pagina=?", new String[] { pagina });
+		int count = c.getCount();
+		c.close();
+		db.close();
+		return count;
 	}
 }

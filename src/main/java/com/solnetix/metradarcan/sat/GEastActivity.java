@@ -20,14 +20,16 @@ public class GEastActivity extends SatAdapter {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-	    super.onCreate(savedInstanceState);
-	    
-	    // Estraggo i dati dal Bundle
-    	TITLE_ACTIVITY = getIntent().getExtras().getString("title_activity");
+	    // The page address and the image prefix are set before super.onCreate, which starts the
+	    // download that reads them.
     	URI_ABSOLUTE = getIntent().getExtras().getString("uri_absolute");
     	// Unlike the other two values this is fixed here, so every saved favourite from this
     	// screen stores the same image prefix.
     	URI_IMAGES = "theImagesComplete[";    	
+	    super.onCreate(savedInstanceState);
+	    
+	    // Estraggo i dati dal Bundle
+    	TITLE_ACTIVITY = getIntent().getExtras().getString("title_activity");
     	setTitle(TITLE_ACTIVITY);
 	    
 	    // Elementi univoci per GoEast

@@ -1,5 +1,6 @@
 package com.solnetix.metradarcan.radares;
 
+import static com.solnetix.metradarcan.TestSupport.favourites;
 import static com.solnetix.metradarcan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.solnetix.metradarcan.CANADActivity;
-import com.solnetix.metradarcan.FavoritosSQLiteHelper;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
 import com.solnetix.metradarcan.stubs.WeatherServer;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,16 +83,6 @@ public class RadarTest {
 		Intent intent = shadowOf(mosaic).getNextStartedActivity();
 		assertEquals(radar.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static int favourites(String pagina) {
-		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 2)
-				.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT pagina FROM Favoritos WHERE pagina=?", new String[] { pagina });
-		int count = c.getCount();
-		c.close();
-		db.close();
-		return count;
 	}
 
 	/** The star adds the radar to Favoritos, the main screen's list reopens it, the star removes it. */

@@ -1,5 +1,6 @@
 package com.solnetix.metradarcan.sat;
 
+import static com.solnetix.metradarcan.TestSupport.favourites;
 import static com.solnetix.metradarcan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.solnetix.metradarcan.CANADActivity;
-import com.solnetix.metradarcan.FavoritosSQLiteHelper;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
 import com.solnetix.metradarcan.stubs.WeatherServer;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,16 +68,6 @@ public class SatelliteTest {
 		assertEquals(frame(0, expected).contains(time), true);
 		assertNotNull(((ImageView) activity.findViewById(R.id.mapa)).getDrawable());
 		return activity;
-	}
-
-	private static int favourites(String pagina) {
-		SQLiteDatabase db = new FavoritosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBFavoritos", null, 2)
-				.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT pagina FROM Favoritos WHERE pagina=?", new String[] { pagina });
-		int count = c.getCount();
-		c.close();
-		db.close();
-		return count;
 	}
 
 	@Test
