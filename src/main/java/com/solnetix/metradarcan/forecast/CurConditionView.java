@@ -84,7 +84,7 @@ public class CurConditionView extends LinearLayout {
      * by the unit suffix.
      */
     public void setmTemp(double temp) {
-        this.mTemp.setText(String.valueOf(temp)+"∞C");
+        this.mTemp.setText(String.valueOf(temp)+"°C");
     }
 
 	public TextView getmTemp() {

@@ -557,16 +557,12 @@ public class PredMunicipiosActivity extends TrackedActivity
 			for (int i = 0; i < count_RightCol; i++) {
 				if (elements_Right_dt.get(i).text().equals("Temperature:")) {
 					String temperature = elements_Right_dd.get(i).text();
-					// Strips the infinity sign and the letter C so only the number remains.
-					// Example: "-3.2 C" becomes "-3.2".
-					temperature = temperature.replace("\u221e", "").trim();
+					// Strips the degree sign and the letter C so only the number remains.
+					// Example: "-3.2°C" becomes "-3.2".
+					temperature = temperature.replace("\u00b0", "").trim();
 					temperature = temperature.replace("C", "").trim();
-					// Double.valueOf runs before the empty check, so an empty string throws
-					// NumberFormatException here and is caught below, and the -400 branch cannot
-					// be reached from an empty value.
-					double temp = Double.valueOf(temperature);
 					if (!temperature.equals("")) {
-						pred.setTemperature(temp);
+						pred.setTemperature(Double.valueOf(temperature));
 						}
 					else {
 						// -400 is the value the UI reads as "no observed temperature" and skips
