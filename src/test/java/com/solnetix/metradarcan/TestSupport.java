@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.solnetix.metradarcan.sat.SatAdapter;
+import com.solnetix.metradarcan.stubs.WeatherServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,10 +36,12 @@ public final class TestSupport {
 	}
 
 	/**
-	 * The app keeps some image caches in static fields, which outlive the test that made them
-	 * while each test gets new app directories: start each test as a new process would.
+	 * Starts each test as a new process of the app would, with the weather stand-in answering. The
+	 * app keeps some image caches in static fields, which outlive the test that made them while
+	 * each test gets new app directories.
 	 */
-	public static void newProcess() throws ReflectiveOperationException {
+	public static void newProcess() throws Exception {
+		WeatherServer.start();
 		for (Class<?> owner : new Class<?>[] { CANADActivity.class, SatAdapter.class }) {
 			Field cache = owner.getDeclaredField("mImageCache");
 			cache.setAccessible(true);

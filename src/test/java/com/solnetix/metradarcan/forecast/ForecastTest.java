@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.solnetix.metradarcan.CANADActivity;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
-import com.solnetix.metradarcan.stubs.WeatherServer;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -28,7 +27,6 @@ import java.time.format.TextStyle;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,6 @@ public class ForecastTest {
 	private static final int ALBERTA = 1, BRITISH_COLUMBIA = 2, ONTARIO = 9, QUEBEC = 11;
 
 	private CANADActivity main;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		WeatherServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {

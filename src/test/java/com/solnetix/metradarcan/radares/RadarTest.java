@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.solnetix.metradarcan.CANADActivity;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
-import com.solnetix.metradarcan.stubs.WeatherServer;
 import com.solnetix.metradarcan.util.DiskLruCache;
 
 import java.lang.reflect.Method;
@@ -32,7 +31,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		WeatherServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.solnetix.metradarcan.CANADActivity;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
-import com.solnetix.metradarcan.stubs.WeatherServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -31,7 +30,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		WeatherServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
