@@ -53,6 +53,7 @@ public final class WeatherServer {
 	private static final Pattern OVERLAY = Pattern.compile("overlays\\[\\]=[^&]*/(\\w+)/[^/&]+\\.gif");
 
 	private static boolean started;
+	private static List<String[]> cities;
 
 	private WeatherServer() {
 	}
@@ -63,6 +64,7 @@ public final class WeatherServer {
 	 */
 	public static synchronized void start() throws IOException {
 		if (started) return;
+		cities = readCities();
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			server.createContext("/", WeatherServer::handle);
@@ -85,6 +87,7 @@ public final class WeatherServer {
 			query = query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8);
 			ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
 			String id = param(query, "id");
+			String[] city = path.matches("/city/pages/[\\w-]+_metric_e\\.html") ? city(cityCode(path)) : null;
 			if (path.equals("/radar/index_e.html") && (id == null || id.matches("[A-Z]{3}"))) {
 				send(exchange, "text/html", radarIndex(id == null ? "NAT" : id, now));
 			} else if (path.equals("/radar/image.php") && RADAR_FRAME.matcher(query).find()) {
@@ -104,8 +107,8 @@ public final class WeatherServer {
 				send(exchange, "text/html", provincePage(id));
 			} else if (path.matches("/forecast/canada/maps/\\w+_e\\.gif")) {
 				send(exchange, "image/gif", image("gif", 400, 300, path, "", List.of()));
-			} else if (path.matches("/city/pages/[\\w-]+_metric_e\\.html") && city(cityCode(path)) != null) {
-				send(exchange, "text/html", cityPage(city(cityCode(path)), now.toLocalDate()));
+			} else if (city != null) {
+				send(exchange, "text/html", cityPage(city, now.toLocalDate()));
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
@@ -217,16 +220,16 @@ public final class WeatherServer {
 	 * One city of stubs/cities.txt: province|code|name|icon|condition|pressure|tendency|visibility|
 	 * temperature|dewpoint|humidity|wind|sunrise|sunset|dt entries of the forecast text (8 or 7).
 	 */
-	private static List<String[]> cities() throws IOException {
-		List<String[]> cities = new ArrayList<String[]>();
+	private static List<String[]> readCities() throws IOException {
+		List<String[]> read = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(new File("stubs/cities.txt").toPath(), StandardCharsets.UTF_8)) {
-			if (!line.isBlank() && !line.startsWith("#")) cities.add(line.split("\\|", -1));
+			if (!line.isBlank() && !line.startsWith("#")) read.add(line.split("\\|", -1));
 		}
-		return cities;
+		return read;
 	}
 
-	private static String[] city(String code) throws IOException {
-		for (String[] city : cities()) {
+	private static String[] city(String code) {
+		for (String[] city : cities) {
 			if (city[1].equals(code)) return city;
 		}
 		return null;
@@ -236,11 +239,11 @@ public final class WeatherServer {
 		return path.substring("/city/pages/".length(), path.indexOf("_metric_e.html"));
 	}
 
-	private static byte[] provincePage(String province) throws IOException {
+	private static byte[] provincePage(String province) {
 		StringBuilder html = new StringBuilder("<html><body>\n<h1>").append(province).append("</h1>\n")
 				.append("<img class=\"image-actual\" src=\"maps/").append(province).append("_e.gif\" alt=\"\"/>\n")
 				.append("<ul class=\"provList\">\n");
-		for (String[] city : cities()) {
+		for (String[] city : cities) {
 			if (city[0].equals(province)) {
 				html.append("<li><a href=\"/city/pages/").append(city[1]).append("_metric_e.html\">")
 						.append(city[2]).append("</a></li>\n");
