@@ -153,6 +153,7 @@ public class CurrentConditionsActivity extends TrackedActivity {
   				e.printStackTrace();
   			 }catch(Exception e){
   				e.printStackTrace();
+  				if(!isCancelled()) handler_error_captura.sendEmptyMessage(1);
   			 }finally{
   				if(is != null){
   					is.close();
@@ -191,9 +192,11 @@ public class CurrentConditionsActivity extends TrackedActivity {
 					    }
 					    try{
 					    	imagenmapa = resize(density,width,height,imagen,posicion);
-					    	// resize may hand back the source bitmap itself, which must stay usable
+					    	// resize may hand back the source bitmap itself, which must stay usable; a
+					    	// recycled one is dropped so that no later redraw resizes it again
 					    	if(imagen != null && imagen != imagenmapa){
 					    		imagen.recycle();
+					    		ultimagen.setBitmap(null);
 					    	}
 						}
 					    catch(OutOfMemoryError e){
@@ -397,8 +400,12 @@ public class CurrentConditionsActivity extends TrackedActivity {
 	@Override
 	protected void onDestroy(){
 		Log.i(LOG_TAG,"onDestroy");
-		// Clearing the static image lets the bitmap be collected; a task still running after this
-		// would hit a null ultimagen.
+		// A download still running is cancelled and its dialog closed with the window; clearing the
+		// static image lets the bitmap be collected.
+		if(refreshThread != null){
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		ultimagen = null;		
 		super.onDestroy();
 	}

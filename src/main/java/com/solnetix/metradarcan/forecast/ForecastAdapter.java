@@ -94,13 +94,14 @@ public class ForecastAdapter extends BaseAdapter {
 		textotonight.setText(fc.getTexto_pred_tonight());
 		// Cargamos el icono
 		int icono = Forecast.buscarIcono(fc.getImagen_url());
-		// When there is no matching icon, the ImageView is not touched, so a recycled row keeps
+		// When there is no matching icon the ImageView is cleared, so a recycled row does not keep
 		// its earlier bitmap.
 		if (icono != 0) {
 			imagen = BitmapFactory.decodeResource(context.getResources(), icono);
 			if (imagen != null)
 				icon.setImageBitmap(imagen);
-		}
+		} else
+			icon.setImageDrawable(null);
 		// Cargamos los demas valores: min, max y prob. lluvia
 		if (fc.getTemp_min().equals(""))
 			min.setVisibility(View.GONE);

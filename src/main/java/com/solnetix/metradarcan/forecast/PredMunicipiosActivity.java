@@ -512,9 +512,9 @@ public class PredMunicipiosActivity extends TrackedActivity
 			Element e_historic = doc.getElementById("data");
 			
 			
-			// e_currentcond is used without a null check; a page without "currentcond" throws
-			// NullPointerException, which is not caught by doInBackground.
-			Element element_left = e_currentcond.getElementById("currentcond-left");
+			// A page without "currentcond" has no icon; the observed conditions below are then
+			// skipped by their NullPointerException catch.
+			Element element_left = e_currentcond == null ? null : e_currentcond.getElementById("currentcond-left");
 			
 			//	Icono
 			if (element_left != null){
@@ -635,18 +635,17 @@ public class PredMunicipiosActivity extends TrackedActivity
 			elements_div = e_forecast.getElementsByClass("fperiod");
 		
 			
-			// Every period div must carry an abbr title, fdate, img with src and title, high, low
-			// and pop element; a missing one throws IndexOutOfBoundsException, which is not an
-			// IOException and escapes doInBackground.
+			// A period div without one of abbr title, fdate, img with src and title, high, low or
+			// pop gets "" for it, which the row hides.
 			for (Element e : elements_div) {
 				Forecast forecast = new Forecast();
-				forecast.setDia(e.select("abbr[title]").get(0).attr("title"));
-				forecast.setFecha_dia(e.getElementsByClass("fdate").get(0).text());
-				forecast.setImagen_url(e.select("img[src]").get(0).attr("src"));
-				forecast.setTitulo_imagen(e.select("img[title]").get(0).attr("title"));
-				forecast.setTemp_max(e.getElementsByClass("high").get(0).text());
-				forecast.setTemp_min(e.getElementsByClass("low").get(0).text());
-				forecast.setProb_lluvia(e.getElementsByClass("pop").get(0).text());
+				forecast.setDia(e.select("abbr[title]").attr("title"));
+				forecast.setFecha_dia(e.getElementsByClass("fdate").text());
+				forecast.setImagen_url(e.select("img[src]").attr("src"));
+				forecast.setTitulo_imagen(e.select("img[title]").attr("title"));
+				forecast.setTemp_max(e.getElementsByClass("high").text());
+				forecast.setTemp_min(e.getElementsByClass("low").text());
+				forecast.setProb_lluvia(e.getElementsByClass("pop").text());
 				
 				list_forecast.add(forecast);			
 			}
@@ -666,7 +665,8 @@ public class PredMunicipiosActivity extends TrackedActivity
 				// With exactly eight dt entries the first two are matched as "Today" and "Tonight"
 				// on entry 0; later titles use count-1 because the tonight entry shifts each day's
 				// text one position past its forecast index. Example: count 2 titled "Wed" lands
-				// on list_forecast.get(1) when that entry's day is "Wed".
+				// on list_forecast.get(1) when that entry's day is "Wed". A first entry of another
+				// title goes to entry 0.
 				if (dt.size() == 8) {
 					if (titulo_pred.equals("Today")) {
 						list_forecast.get(0).setTitulo_pred(titulo_pred);
@@ -675,10 +675,10 @@ public class PredMunicipiosActivity extends TrackedActivity
 					} else if (titulo_pred.equals("Tonight")) {
 						list_forecast.get(0).setTitulo_pred_tonight(titulo_pred);
 						list_forecast.get(0).setTexto_pred_tonight(texto_pred);
-					} else if (titulo_pred.equals(list_forecast.get(count-1).getDia())){
+					} else if (count > 0 && titulo_pred.equals(list_forecast.get(count-1).getDia())){
 						list_forecast.get(count-1).setTitulo_pred(titulo_pred);
 						list_forecast.get(count-1).setTexto_pred(texto_pred);
-					} else if (titulo_pred.equals(list_forecast.get(count-1).getDia() + " night")) {
+					} else if (count > 0 && titulo_pred.equals(list_forecast.get(count-1).getDia() + " night")) {
 						list_forecast.get(count-1).setTitulo_pred_tonight(titulo_pred);
 						list_forecast.get(count-1).setTexto_pred_tonight(texto_pred);
 					} else {

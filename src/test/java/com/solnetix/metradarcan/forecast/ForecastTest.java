@@ -2,15 +2,22 @@ package com.solnetix.metradarcan.forecast;
 
 import static com.solnetix.metradarcan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +27,11 @@ import android.widget.TextView;
 import com.solnetix.metradarcan.CANADActivity;
 import com.solnetix.metradarcan.R;
 import com.solnetix.metradarcan.TestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -31,12 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest {
 
-	private static final int ALBERTA = 1, BRITISH_COLUMBIA = 2, ONTARIO = 9, QUEBEC = 11;
+	private static final int ALBERTA = 1, BRITISH_COLUMBIA = 2, ONTARIO = 9, QUEBEC = 11, YUKON = 13;
 
 	private CANADActivity main;
 
@@ -106,7 +122,8 @@ public class ForecastTest {
 	}
 
 	@Test
-	public void currentConditionsMapIsShownAndRefreshed() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void currentConditionsMapIsShownAndRefreshed() throws Exception {
 		CurrentConditionsActivity activity = Robolectric.buildActivity(CurrentConditionsActivity.class,
 				forecastItem(0)).setup().get();
 		ImageView mapa = (ImageView) activity.findViewById(R.id.mapa);
@@ -119,6 +136,80 @@ public class ForecastTest {
 		activity.findViewById(R.id.btnRefresh).performClick();
 		waitFor(() -> mapa.getDrawable() != first);
 		assertNotSame(first, mapa.getDrawable());
+
+		// a refresh whose download fails asks the handler to redraw what it keeps: the map stays usable
+		Field redraw = CurrentConditionsActivity.class.getDeclaredField("handler_actualiza_mapa");
+		redraw.setAccessible(true);
+		((Handler) redraw.get(activity)).sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((BitmapDrawable) mapa.getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void leavingTheCurrentConditionsMapDuringItsDownloadClosesTheProgressDialog() {
+		ActivityController<CurrentConditionsActivity> controller = Robolectric.buildActivity(
+				CurrentConditionsActivity.class, forecastItem(0)).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+	}
+
+	/**
+	 * A city page without current conditions, whose second period lacks its icon, high and rain
+	 * chance, and whose eight texts start with a weekday.
+	 */
+	@Test
+	public void aCityPageWithMissingPartsStillShowsItsForecast() throws Exception {
+		String[] days = { "Wednesday", "Thursday", "Friday", "Saturday", "Sunday", "Monday", "Tuesday" };
+		StringBuilder html = new StringBuilder("<html><body><div id=\"cityf\">");
+		for (int i = 0; i < days.length; i++) {
+			html.append("<div class=\"fperiod\"><h4><abbr title=\"").append(days[i]).append("\">")
+					.append(days[i], 0, 3).append("</abbr></h4><p><span class=\"fdate\">").append(16 + i)
+					.append(" Dec</span></p>").append(i == 1 ? "" : "<p><img title=\"Sunny\" src=\"/weathericons/00.gif\"/></p>"
+							+ "<p><span class=\"high\">High: 3</span></p><p class=\"pop\">30% chance of flurries</p>")
+					.append("<p><span class=\"low\">Low: -4</span></p></div>");
+		}
+		html.append("<dl><dt>Wednesday</dt><dd>Sunny.</dd><dt>Wednesday night</dt><dd>Clear.</dd>");
+		for (int i = 1; i < days.length; i++) {
+			html.append("<dt>").append(days[i]).append("</dt><dd>Cloudy.</dd>");
+		}
+		byte[] page = html.append("</dl></div></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		PredMunicipiosActivity activity;
+		try {
+			SQLiteDatabase db = new MunicipiosSQLiteHelper(RuntimeEnvironment.getApplication(), "DBMunicipios", null, 1)
+					.getWritableDatabase();
+			for (String[] row : new String[][] { { "Choose a city", "" },
+					{ "Testville", "http://localhost:" + server.getAddress().getPort() + "/city" } }) {
+				ContentValues values = new ContentValues();
+				values.put("municipio", row[0]);
+				values.put("provincia", "Yukon");
+				values.put("url", row[1]);
+				db.insert("Municipios", null, values);
+			}
+			db.close();
+			activity = cityForecast();
+			chooseProvince(activity, YUKON, "Testville");
+			chooseCity(activity, "Testville");
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("Wednesday", row(activity, 0).getTitulo_pred());
+		assertEquals("Wednesday night", row(activity, 0).getTitulo_pred_tonight());
+		assertEquals("Thursday", row(activity, 1).getTitulo_pred());
+		assertEquals("Tuesday", row(activity, 6).getTitulo_pred());
+
+		ForecastAdapter adapter = (ForecastAdapter) ((ListView) activity.findViewById(R.id.listforecast)).getAdapter();
+		View recycled = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertNull(((ImageView) recycled.findViewById(R.id.ivicon)).getDrawable());
+		assertEquals(View.GONE, recycled.findViewById(R.id.tvmax).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.tvproblluvia).getVisibility());
 	}
 
 	@Test
