@@ -989,7 +989,7 @@ public class CANADActivity extends TrackedActivity {
 				
 				// The favourite's class name is resolved by reflection, with each extra added only
 				// when its stored value is non-null. If the class is missing, intent stays null
-				// and startActivity is called with null.
+				// and nothing is started.
 				dialogfavoritos.setItems(favpagina, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = null;
@@ -1010,7 +1010,7 @@ public class CANADActivity extends TrackedActivity {
 							e.printStackTrace();
 						}
 
-						startActivity(intent);
+						if (intent != null) startActivity(intent);
 					}
 
 				}).create();

@@ -365,6 +365,11 @@ public class DopAtlActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The static list is cleared and set to null, so the next refresh has to recreate it.
 		if ((listaImagenes != null) && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
@@ -747,23 +752,32 @@ public class DopAtlActivity extends TrackedActivity {
 
 					// Si no esta en cache, descargar
 					if (imagenmapa == null) {
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							// After a download the bitmap is read back from the disk cache by the
-							// same URL key.
-							imagenmapa = mImageCache
-									.getBitmapFromDiskCache(url); 
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									// After a download the bitmap is read back from the disk cache by the
+									// same URL key.
+									imagenmapa = mImageCache
+											.getBitmapFromDiskCache(url); 
 							
 
-							// Guardar en cache la imagen
-							if (imagenmapa != null) {
-								// Adding the bitmap to the cache lets later frames of an animation
-								// loop skip the disk read.
-								mImageCache.addBitmapToCache(url, imagenmapa);
+									// Guardar en cache la imagen
+									if (imagenmapa != null) {
+										// Adding the bitmap to the cache lets later frames of an animation
+										// loop skip the disk read.
+										mImageCache.addBitmapToCache(url, imagenmapa);
+									}
+
+								}
+
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
 							}
-
-						}
-
+						}.start();
 					}
 					// Comprobar que la imagen contiene un bitmap
 					if (imagenmapa != null) {

@@ -302,6 +302,11 @@ public class DopOntActivity extends TrackedActivity {
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The static list is shared by every instance, so this also empties it for any other open
 		// radar screen.
 		if (listaImagenes != null) { listaImagenes.clear(); listaImagenes = null;}
@@ -481,11 +486,20 @@ public class DopOntActivity extends TrackedActivity {
 	 					imagenmapa= mImageCache.getBitmapFromDiskCache(url);
 	 				}
 	 				if (imagenmapa == null) {
-	 					File f = downloadBitmap(getApplicationContext(),url);
-	 					if (f != null){
-	 						imagenmapa= mImageCache.getBitmapFromDiskCache(url);
-	 						if (imagenmapa!=null) mImageCache.addBitmapToCache(url, imagenmapa);
-	 					}
+	 					// The download runs on another thread, off the UI thread; once the frame is cached
+	 					// this index is asked for again.
+	 					final int indice = msg.what;
+	 					new Thread() {
+	 						public void run() {
+	 							Bitmap imagenmapa = null;
+			 					File f = downloadBitmap(getApplicationContext(),url);
+			 					if (f != null){
+			 						imagenmapa= mImageCache.getBitmapFromDiskCache(url);
+			 						if (imagenmapa!=null) mImageCache.addBitmapToCache(url, imagenmapa);
+			 					}
+	 							if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+	 						}
+	 					}.start();
 	 				}
 					
 	 				if (imagenmapa != null){

@@ -309,6 +309,11 @@ public class DopPacActivity extends TrackedActivity{
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		if(listaImagenes != null) {
 			listaImagenes.clear();
 			listaImagenes=null;
@@ -631,16 +636,23 @@ public class DopPacActivity extends TrackedActivity{
 					imagenmapa = mImageCache.getBitmapFromMemCache(url);
 					if (imagenmapa == null)
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-					// When both caches miss, the download runs on the UI thread and blocks it
-					// until done.
 					if (imagenmapa == null) {
-						// Cuando el bitmap ha sido liberado por memoria, tenemos que recurrir a la llamada de captura directa
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if (imagenmapa != null)
-							mImageCache.addBitmapToCache(url, imagenmapa);
-						}
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								// Cuando el bitmap ha sido liberado por memoria, tenemos que recurrir a la llamada de captura directa
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									if (imagenmapa != null)
+									mImageCache.addBitmapToCache(url, imagenmapa);
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					}
 					if (imagenmapa != null) {
 						/*

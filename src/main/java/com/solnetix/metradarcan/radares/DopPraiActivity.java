@@ -312,6 +312,11 @@ public class DopPraiActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		if(listaImagenes!=null && !listaImagenes.isEmpty())
 		{
 			listaImagenes.clear();
@@ -326,8 +331,8 @@ public class DopPraiActivity extends TrackedActivity {
 		public void handleMessage(Message msg) {
 			try {
 				if (!listaImagenes.isEmpty()) {
-					// Runs on the main thread; a cache miss here downloads the frame synchronously
-					// before drawing it.
+					// Runs on the main thread; a cache miss here downloads the frame on another thread
+					// and draws it when that asks again.
 					Imagen imagenHora = listaImagenes.get(msg.what);
 					String direccion = imagenHora.getUrl();
 					
@@ -336,15 +341,24 @@ public class DopPraiActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(direccion);
 					}
 					if(imagenmapa == null){
-						// After a download the bitmap is read back from the disk cache and then
-						// kept in memory for the next loop of the animation.
-						File bmpFile = downloadBitmap(getApplicationContext(), direccion);
-						if(bmpFile != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(direccion);
-							if(imagenmapa !=null)
-								mImageCache.addBitmapToCache(direccion, imagenmapa);
-						}
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								// After a download the bitmap is read back from the disk cache and then
+								// kept in memory for the next loop of the animation.
+								File bmpFile = downloadBitmap(getApplicationContext(), direccion);
+								if(bmpFile != null){
+									imagenmapa = mImageCache.getBitmapFromDiskCache(direccion);
+									if(imagenmapa !=null)
+										mImageCache.addBitmapToCache(direccion, imagenmapa);
+								}
 						
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					}
 					
 					if (imagenmapa!=null) {

@@ -333,6 +333,11 @@ public class DopQueActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 
 		if (listaImagenes != null && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
@@ -630,20 +635,29 @@ public class DopQueActivity extends TrackedActivity {
 					// from disk; the result is also stored in memory so the next frame step is
 					// faster.
 					if (imagenmapa == null) {
-						// Si no la encuentra vuelve a descargarla -- Debe ser
-						// porque la ha borrado
-						// y vuelve a descargar la imagen en cache
-						File f = downloadBitmap(getApplicationContext(), url);
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								// Si no la encuentra vuelve a descargarla -- Debe ser
+								// porque la ha borrado
+								// y vuelve a descargar la imagen en cache
+								File f = downloadBitmap(getApplicationContext(), url);
 
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+								if (f != null) {
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 
-							if (imagenmapa != null) {
-								// guardar en memcache
-								mImageCache.addBitmapToCache(url, imagenmapa);
+									if (imagenmapa != null) {
+										// guardar en memcache
+										mImageCache.addBitmapToCache(url, imagenmapa);
+									}
+
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
 							}
-
-						}
+						}.start();
 					}
 
 					if (imagenmapa != null) {

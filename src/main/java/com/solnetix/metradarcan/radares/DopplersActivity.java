@@ -271,6 +271,11 @@ public class DopplersActivity extends TrackedActivity{
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The static list is nulled so a later Refresh recreates it.
 		if(listaImagenes!=null && !listaImagenes.isEmpty()){
 			listaImagenes.clear();
@@ -720,8 +725,8 @@ public class DopplersActivity extends TrackedActivity{
     
     
     /**
-     * Shows frame msg.what. It tries the memory cache, then the disk cache, then a download. The
-     * download call does network I/O on the UI thread when a frame is missing from both caches.
+     * Shows frame msg.what. It tries the memory cache, then the disk cache, then a download on
+     * another thread, which asks for the frame again once it is cached.
      */
     private final Handler handler_actualiza_mapa=new Handler() {
 		public void handleMessage(Message msg){
@@ -735,13 +740,23 @@ public class DopplersActivity extends TrackedActivity{
 					if(imagenmapa==null)
 						imagenmapa = mImageCache.getBitmapFromDiskCache(LOCATION);
 					if(imagenmapa==null){
-							f = downloadBitmap(getApplicationContext(), LOCATION);
-							if (f!=null){
-								imagenmapa = mImageCache.getBitmapFromDiskCache(LOCATION);	
-								if (imagenmapa!=null){
-									mImageCache.addBitmapToCache(LOCATION, imagenmapa);
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File f = null;
+								f = downloadBitmap(getApplicationContext(), LOCATION);
+								if (f!=null){
+									imagenmapa = mImageCache.getBitmapFromDiskCache(LOCATION);	
+									if (imagenmapa!=null){
+										mImageCache.addBitmapToCache(LOCATION, imagenmapa);
+									}
 								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
 							}
+						}.start();
 					}
 					if (imagenmapa!=null){
 				        // Uses the view's current size, which is 0 before layout; a height of 0

@@ -334,6 +334,11 @@ public class MRATLANTICActivity extends TrackedActivity {
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// An empty list is left as is; a list with entries is cleared and set to null, which
 		// doInBackground handles on the next refresh.
 		if( listaImagenes != null && !listaImagenes.isEmpty() ){
@@ -724,13 +729,22 @@ public class MRATLANTICActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 					if (imagenmapa == null) {
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if (imagenmapa != null) {
-								mImageCache.addBitmapToCache(url, imagenmapa);
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									if (imagenmapa != null) {
+										mImageCache.addBitmapToCache(url, imagenmapa);
+									}
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
 							}
-						}
+						}.start();
 					}
 					if (imagenmapa != null) {
 						width = mapa.getWidth();

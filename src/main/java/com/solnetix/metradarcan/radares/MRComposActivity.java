@@ -150,16 +150,25 @@ public class MRComposActivity extends TrackedActivity {
 	        		//si no esta en cache, descargarla
 	        		if(imagenmapa == null)
 	        		{
-	        			// A miss in both caches downloads the file into the disk cache and then
-	        			// reads it back from there, so memory and disk hold the same entry.
-	        			File f = downloadBitmap(getApplicationContext(), url);
-	        			if(f != null)
-        				{
-	        				imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-		        			if(imagenmapa != null)
-		        				mImageCache.addBitmapToCache(url, imagenmapa);
+	        			// The download runs on another thread, off the UI thread; once the frame is cached
+	        			// this index is asked for again.
+	        			final int indice = msg.what;
+	        			new Thread() {
+	        				public void run() {
+	        					Bitmap imagenmapa = null;
+			        			// A miss in both caches downloads the file into the disk cache and then
+			        			// reads it back from there, so memory and disk hold the same entry.
+			        			File f = downloadBitmap(getApplicationContext(), url);
+			        			if(f != null)
+		        				{
+			        				imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+				        			if(imagenmapa != null)
+				        				mImageCache.addBitmapToCache(url, imagenmapa);
 	        				
-        				}
+		        				}
+	        					if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+	        				}
+	        			}.start();
 	        		}
 	        		
 	        		if(imagenmapa != null)
@@ -407,6 +416,11 @@ public class MRComposActivity extends TrackedActivity {
     public void onDestroy()
 	{
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		//borrar arrays y listas
 		if( listaImagenes != null && !listaImagenes.isEmpty()){
     		// The list is static and shared, so it is set to null on destroy only when it holds

@@ -108,13 +108,22 @@ public class MRONTARIOActivity extends TrackedActivity {
 					}
 
 					if (imagenmapa == null) {
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if (imagenmapa!=null) {
-								mImageCache.addBitmapToCache(url, imagenmapa);
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null) {
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									if (imagenmapa!=null) {
+										mImageCache.addBitmapToCache(url, imagenmapa);
+									}
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
 							}
-						}
+						}.start();
 					}
 
 					if (imagenmapa != null){
@@ -376,6 +385,11 @@ public class MRONTARIOActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 
 		// The list is static and shared, so it is emptied and dropped when the activity is
 		// destroyed.

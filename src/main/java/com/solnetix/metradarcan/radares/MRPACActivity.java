@@ -327,6 +327,11 @@ public class MRPACActivity extends TrackedActivity {
    @Override
    public void onDestroy(){
 	  Log.i(LOG_TAG, "onDestroy");
+	  // A refresh still running is cancelled, and its dialog closed with the window.
+	  if (refreshThread != null) {
+	  	refreshThread.cancel(true);
+	  	refreshThread.dialog.dismiss();
+	  }
 	  
 	   //limpiamos la lista de las urls
 	   if(listaImagenes != null)
@@ -686,17 +691,26 @@ public class MRPACActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					}
 					if(imagenmapa==null){
-						
-						// This download runs in handleMessage, on the UI thread.
-						file =  downloadBitmap(getApplicationContext(), url);
-				    	if(file!=null){
-				    		//Comprobación de que se ha cogido bien l imagen...
-				    		imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-					    	if(imagenmapa!=null)
-					    	{
-					    		mImageCache.addBitmapToCache(url, imagenmapa);
-					    	}
-				    	}
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File file = null;
+
+								file =  downloadBitmap(getApplicationContext(), url);
+						    	if(file!=null){
+						    		//Comprobación de que se ha cogido bien l imagen...
+						    		imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+							    	if(imagenmapa!=null)
+							    	{
+							    		mImageCache.addBitmapToCache(url, imagenmapa);
+							    	}
+						    	}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					} 
 					if(imagenmapa!=null)  
 					{

@@ -281,6 +281,11 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 
 	public void onDestroy(){
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		// The image list is static and would outlive this activity, so it is released here.
 		if(listaImagenes != null && !listaImagenes.isEmpty()){
 			listaImagenes.clear();
@@ -610,12 +615,21 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);	
 					}
 					if(imagenmapa == null){	
-						File f = downloadBitmap(getApplicationContext(), url);
-						if (f != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if (imagenmapa != null)
-								mImageCache.addBitmapToCache(url, imagenmapa);	//guardar imagen en memcache					
-						}
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								File f = downloadBitmap(getApplicationContext(), url);
+								if (f != null){
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									if (imagenmapa != null)
+										mImageCache.addBitmapToCache(url, imagenmapa);	//guardar imagen en memcache					
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					}				
 					if(imagenmapa != null){
 						// The view size is read each time, so the scaling follows the current

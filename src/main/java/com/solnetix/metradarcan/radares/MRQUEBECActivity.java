@@ -273,6 +273,11 @@ public class MRQUEBECActivity extends TrackedActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		
 		// The list is set to null only when it holds items; the refresh task makes a new one if it
 		// finds null.
@@ -629,13 +634,20 @@ public class MRQUEBECActivity extends TrackedActivity {
 	    			}
 	    			
 	    			if (imagenmapa == null) {
-	    				// On a cache miss the download runs inside this handler, which is on the
-	    				// main thread.
-	    				File f = downloadBitmap(getApplicationContext(), url);
-	    				if (f != null) {
-	    					imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-	    					if (imagenmapa != null) mImageCache.addBitmapToCache(url, imagenmapa);
-	    				}
+	    				// The download runs on another thread, off the UI thread; once the frame is cached
+	    				// this index is asked for again.
+	    				final int indice = msg.what;
+	    				new Thread() {
+	    					public void run() {
+	    						Bitmap imagenmapa = null;
+			    				File f = downloadBitmap(getApplicationContext(), url);
+			    				if (f != null) {
+			    					imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+			    					if (imagenmapa != null) mImageCache.addBitmapToCache(url, imagenmapa);
+			    				}
+	    						if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+	    					}
+	    				}.start();
 	    			}
 	    			
 	    			if (imagenmapa != null) {

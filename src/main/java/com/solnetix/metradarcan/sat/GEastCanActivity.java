@@ -291,6 +291,11 @@ public class GEastCanActivity extends TrackedActivity {
 	public void onDestroy()
 	{
 		Log.i(LOG_TAG,"onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		
 		if(listaImagenes != null && !listaImagenes.isEmpty())
 		{
@@ -812,19 +817,27 @@ public class GEastCanActivity extends TrackedActivity {
 						  
 					}
 					
-					// Falls back to downloading on the UI thread when neither cache has the image.
 					if(imagenmapa == null){
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
 						
-						File imagendescargada = downloadBitmap(getApplicationContext(), url);
+								File imagendescargada = downloadBitmap(getApplicationContext(), url);
 						
-						if(imagendescargada != null){
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							//3.- store bitmap in cache
-							if(imagenmapa != null){
-								mImageCache.addBitmapToCache(url, imagenmapa);
-							}
+								if(imagendescargada != null){
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									//3.- store bitmap in cache
+									if(imagenmapa != null){
+										mImageCache.addBitmapToCache(url, imagenmapa);
+									}
 							
-						}
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					}
 					
 					if (imagenmapa != null) {

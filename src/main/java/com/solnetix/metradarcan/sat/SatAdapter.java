@@ -117,15 +117,24 @@ public class SatAdapter extends TrackedActivity {
 					if(imagenmapa == null)
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					if(imagenmapa == null) {
-						// downloadBitmap writes into the disk cache, so the bitmap is read back
-						// from disk rather than decoded from the returned file, and then promoted
-						// to the memory cache.
-						File f = downloadBitmap(getApplicationContext(), url);
-						if(f!=null) {
-							imagenmapa = mImageCache.getBitmapFromDiskCache(url);
-							if(imagenmapa!=null)
-								mImageCache.addBitmapToCache(url, imagenmapa);
-						}
+						// The download runs on another thread, off the UI thread; once the frame is cached
+						// this index is asked for again.
+						final int indice = msg.what;
+						new Thread() {
+							public void run() {
+								Bitmap imagenmapa = null;
+								// downloadBitmap writes into the disk cache, so the bitmap is read back
+								// from disk rather than decoded from the returned file, and then promoted
+								// to the memory cache.
+								File f = downloadBitmap(getApplicationContext(), url);
+								if(f!=null) {
+									imagenmapa = mImageCache.getBitmapFromDiskCache(url);
+									if(imagenmapa!=null)
+										mImageCache.addBitmapToCache(url, imagenmapa);
+								}
+								if (imagenmapa != null) handler_actualiza_mapa.sendEmptyMessage(indice);
+							}
+						}.start();
 					}
 					if(imagenmapa!=null) {
 						// The view size is read at draw time because it is zero until layout has
@@ -363,6 +372,11 @@ public class SatAdapter extends TrackedActivity {
 	@Override
 	public void onDestroy(){
 		Log.i(LOG_TAG, "onDestroy");
+		// A refresh still running is cancelled, and its dialog closed with the window.
+		if (refreshThread != null) {
+			refreshThread.cancel(true);
+			refreshThread.dialog.dismiss();
+		}
 		if(listaImagenes!=null && !listaImagenes.isEmpty()) {
 			listaImagenes.clear();
 			listaImagenes = null;

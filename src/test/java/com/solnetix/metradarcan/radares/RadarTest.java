@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,30 @@ public class RadarTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, DiskLruCache.getDiskCacheDir(activity, "images").list().length);
 		assertEquals(activity.getString(R.string.s_alert_dialog_deletedCache), ShadowToast.getTextOfLatestToast());
+
+		// Play after the cache is cleared downloads the frames again and shows them
+		waitFor(() -> !MRComposActivity.isShowingAnimation);
+		activity.setTitle("");
+		activity.findViewById(R.id.btnPlay).performClick();
+		waitFor(() -> newest.contains(activity.getTitle().toString().substring(0, Math.min(5, activity.getTitle().length())))
+				&& DiskLruCache.getDiskCacheDir(activity, "images").list().length == 6);
+	}
+
+	@Test
+	public void leavingARadarDuringItsRefreshClosesTheProgressDialog() {
+		Intent radar = new Intent().putExtra("doppler", "WKR").putExtra("typeradar", "PRECIP").putExtra("lugar", "King City");
+		Class<?>[] screens = { MRComposActivity.class, MRPACActivity.class, MRPRAIRIESActivity.class,
+				MRONTARIOActivity.class, MRQUEBECActivity.class, MRATLANTICActivity.class, DopPacActivity.class,
+				DopPraiActivity.class, DopOntActivity.class, DopQueActivity.class, DopAtlActivity.class,
+				DopplersActivity.class };
+		for (Class<?> screen : screens) {
+			if (screen == DopplersActivity.class) radar.putExtra("lugar", R.string.s_tituloKing_City);
+			ActivityController<? extends Activity> controller = Robolectric
+					.buildActivity(screen.asSubclass(Activity.class), radar).setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			controller.pause().stop().destroy();
+			assertFalse(screen.getSimpleName(), progress.isShowing());
+		}
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.solnetix.metradarcan.sat;
 import static com.solnetix.metradarcan.TestSupport.favourites;
 import static com.solnetix.metradarcan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListView;
@@ -27,6 +29,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -34,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,18 @@ public class SatelliteTest {
 	@Test
 	public void canadaEastLoopShowsItsNewestFrame() {
 		showsNewestFrame(GEastCanActivity.class, new Intent(), "Canada East IR");
+	}
+
+	@Test
+	public void leavingASatelliteDuringItsRefreshClosesTheProgressDialog() {
+		Intent sat = new Intent().putExtra("title_activity", "Canada West VIS").putExtra("uri_absolute",
+				"http://www.weatheroffice.gc.ca/satellite/animateweb_e.html?imagename=goes_wcan_visible_m_.jpg");
+		for (Class<? extends Activity> screen : List.of(GEastActivity.class, GEastCanActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, sat).setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			controller.pause().stop().destroy();
+			assertFalse(screen.getSimpleName(), progress.isShowing());
+		}
 	}
 
 	@Test
