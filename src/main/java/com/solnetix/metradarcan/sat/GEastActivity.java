@@ -10,13 +10,14 @@ import com.solnetix.metradarcan.R;
 
 /**
  * Activity for one satellite view; its favourite entry is keyed by the page name, so the star
- * state follows whichever title the launching intent supplied.
+ * state follows whichever title the launching intent supplied. The key is this screen's own, and
+ * the row stores its own intent's title and address.
  */
 public class GEastActivity extends SatAdapter {
 	
 	// Valori univoci per il Db dei favoriti
-	private static String pagina;	
-	private static String activity;
+	private String pagina;	
+	private String activity;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,8 @@ public class GEastActivity extends SatAdapter {
         if (db != null){            
             // No uniqueness check here; callers only insert after checkFavoritos() returned false.
             db.execSQL("INSERT INTO Favoritos (pagina, activity, title_activity, uri_absolute, uri_images) VALUES (?, ?, ?, ?, ?)",
-                    new Object[] { pagina, activity, TITLE_ACTIVITY, URI_ABSOLUTE, URI_IMAGES });
+                    new Object[] { pagina, activity, getIntent().getExtras().getString("title_activity"),
+                    		getIntent().getExtras().getString("uri_absolute"), URI_IMAGES });
             db.close();
         }
 

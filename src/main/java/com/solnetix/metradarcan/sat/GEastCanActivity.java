@@ -348,8 +348,7 @@ public class GEastCanActivity extends TrackedActivity {
 							}
 						}
 						
-						// No addresses matched. Message 0 reaches handler_error_captura, whose
-						// switch only acts on 1, so no toast is shown.
+						// No addresses matched. Message 0 shows the "no images" toast.
 						if(listaURL.isEmpty()){ //error no se han capturado las imagenes
 							  handler_error_captura.sendEmptyMessage(DELETE_CACHE);	//error
 						}
@@ -358,9 +357,8 @@ public class GEastCanActivity extends TrackedActivity {
 							int e = 0;
 							// Starts numImagenes positions before the last entry, so numImagenes+1
 							// images are taken. With numhores 3: 6, so 7 images. If fewer URLs
-							// were found, p is negative and get(p) throws, which the outer catch
-							// in solicitarDirecciones swallows.
-							int p = (listaURL.size()-1-numImagenes);
+							// were found, all of them are taken.
+							int p = Math.max(0, listaURL.size()-1-numImagenes);
 							
 							while(p < listaURL.size()){
 								Imagen imagen = new Imagen(listaURL.get(p));
@@ -887,12 +885,15 @@ public class GEastCanActivity extends TrackedActivity {
 		{
 			switch(msg.what)
 			{
+				case 0:
+				Toast.makeText(getApplicationContext(), getString(R.string.s_imag_sin_imagenes), Toast.LENGTH_LONG).show();
+				break;
 				case 1:
 				Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponibles), Toast.LENGTH_LONG).show();
 				break;
 			}
-			// Message 0 (DELETE_CACHE) is ignored here. The cache-clearing dialog is built
-			// separately in onCreateDialog.
+			// Message 0 (DELETE_CACHE) shows the "no images" toast. The cache-clearing dialog is
+			// built separately in onCreateDialog.
 			super.handleMessage(msg);
 		}
 	};

@@ -172,6 +172,9 @@ public class SatAdapter extends TrackedActivity {
 	private final Handler handler_error_captura = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+				case 0:
+					Toast.makeText(getApplicationContext(), getString(R.string.s_imag_sin_imagenes), Toast.LENGTH_LONG).show();
+					break;
 				case 1:
 					Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponibles), Toast.LENGTH_LONG).show();
 					break;
@@ -421,8 +424,8 @@ public class SatAdapter extends TrackedActivity {
 							} else {
 								Imagen imagen;
 								int j = 0;
-								// He capturado imagenes! Me quedo con las ultimas numImagenes
-								for(int i = listaURL.size()-numImagenes; i < listaURL.size(); i++) {
+								// He capturado imagenes! Me quedo con las ultimas numImagenes, o con todas si hay menos
+								for(int i = Math.max(0, listaURL.size()-numImagenes); i < listaURL.size(); i++) {
 									imagen = new Imagen(listaURL.get(i));
 									imagen.setDate(getDateImagen(imagen.getUrl()));
 									listaImagenes.add(j,imagen);

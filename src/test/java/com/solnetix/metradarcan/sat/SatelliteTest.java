@@ -5,14 +5,12 @@ import static com.solnetix.metradarcan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteTest {
@@ -100,6 +97,26 @@ public class SatelliteTest {
 	}
 
 	@Test
+	public void theStarOfAnEarlierSatelliteScreenSavesThatScreen() {
+		Intent west = new Intent().putExtra("title_activity", "Canada West VIS").putExtra("uri_absolute",
+				"http://www.weatheroffice.gc.ca/satellite/animateweb_e.html?imagename=goes_wcan_visible_m_.jpg");
+		GEastActivity first = Robolectric.buildActivity(GEastActivity.class, west).setup().get();
+		Robolectric.buildActivity(GEastActivity.class, new Intent().putExtra("title_activity", "USA East IR")
+				.putExtra("uri_absolute", "http://www.weatheroffice.gc.ca/satellite/animateweb_e.html?imagename=goes_enam_1070_m_.jpg"))
+				.setup();
+		first.findViewById(R.id.btnFavorito).performClick();
+		assertEquals(1, favourites("Satellite Canada West VIS"));
+		assertEquals(0, favourites("Satellite USA East IR"));
+
+		CANADActivity main = Robolectric.buildActivity(CANADActivity.class).setup().get();
+		main.findViewById(R.id.btnFavoritos).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent reopened = shadowOf(main).getNextStartedActivity();
+		assertEquals("Canada West VIS", reopened.getStringExtra("title_activity"));
+		assertEquals(west.getStringExtra("uri_absolute"), reopened.getStringExtra("uri_absolute"));
+	}
+
+	@Test
 	public void canadaEastLoopShowsItsNewestFrame() {
 		showsNewestFrame(GEastCanActivity.class, new Intent(), "Canada East IR");
 	}
@@ -117,7 +134,7 @@ public class SatelliteTest {
 	}
 
 	@Test
-	public void aPageWithFewerThanSixFramesShowsNone() throws Exception {
+	public void aPageWithFewerThanSixFramesShowsItsNewest() throws Exception {
 		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		page.createContext("/", exchange -> {
 			StringBuilder body = new StringBuilder();
@@ -135,11 +152,10 @@ public class SatelliteTest {
 			Intent intent = new Intent().putExtra("title_activity", "Short loop").putExtra("uri_absolute",
 					"http://localhost:" + page.getAddress().getPort() + "/satellite/animateweb_e.html?imagename=x");
 			GEastActivity sat = Robolectric.buildActivity(GEastActivity.class, intent).setup().get();
-			String notAvailable = sat.getString(R.string.s_imag_no_disponibles);
-			waitFor(() -> notAvailable.equals(ShadowToast.getTextOfLatestToast()));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("Short loop", sat.getTitle().toString());
-			assertNull(((ImageView) sat.findViewById(R.id.mapa)).getDrawable());
+			String newest = new SimpleDateFormat("HH:mm").format(
+					Date.from(ZonedDateTime.of(2026, 12, 12, 2, 0, 0, 0, ZoneOffset.UTC).toInstant()));
+			waitFor(() -> (newest + " - Short loop").equals(sat.getTitle().toString()));
+			assertNotNull(((ImageView) sat.findViewById(R.id.mapa)).getDrawable());
 		} finally {
 			page.stop(0);
 		}
