@@ -462,11 +462,13 @@ public class DopAtlActivity extends TrackedActivity {
 															// ultima imagen
 							}
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 
 							e.printStackTrace();
 						}
 
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {// No se logro capturar la web
@@ -484,9 +486,11 @@ public class DopAtlActivity extends TrackedActivity {
 			HttpGet httpMethod = new HttpGet(URI_ABSOLUTE);
 			httpClient.execute(httpMethod, responseHandler);
 		} catch (ClientProtocolException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			e.getStackTrace();
 		} catch (IOException e) {// No se obtiene la lista
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con ioException");
 			// When the page cannot be read, the list is set to null, and the background task
 			// recreates it on the next refresh.
@@ -713,6 +717,8 @@ public class DopAtlActivity extends TrackedActivity {
 				handler_error_captura.sendEmptyMessage(1);
 				cacheFile = null;
 			} catch (IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e(TAG, "Error in downloadBitmap s- " + e);
 				cacheFile = null;
 			} finally {
@@ -795,6 +801,9 @@ public class DopAtlActivity extends TrackedActivity {
 						}
 						if (imagenmapa != null) {
 							// The title shows the frame's local time followed by the place name.
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what)
 									.getDate());
 

@@ -369,7 +369,9 @@ public class DopOntActivity extends TrackedActivity {
 		   					}
 		   			        
 	   					} catch (IOException e) { e.printStackTrace(); }
+	handler_error_captura.sendEmptyMessage(1);
 					} catch (IOException e) { e.getStackTrace(); }
+	handler_error_captura.sendEmptyMessage(1);
 				} else {Log.i(LOG_TAG, "Fallo al capturar web, status != 200"); handler_error_captura.sendEmptyMessage(0);}
 
 				return responseBody;
@@ -381,7 +383,9 @@ public class DopOntActivity extends TrackedActivity {
 	            HttpGet httpMethod = new HttpGet(URI_ABSOLUTE);  //obtener un objeto get
 	            httpclient.execute(httpMethod, responseHandler); //se ejecuta, esperando la respuesta
 	        } catch (ClientProtocolException e) { Log.i(LOG_TAG, "Fallo con protocolo"); e.getStackTrace();
+	handler_error_captura.sendEmptyMessage(1);
 	        } catch (IOException e) { Log.i(LOG_TAG, "Fallo con ioException"); if (listaImagenes != null) { listaImagenes.clear(); listaImagenes = null;} e.getStackTrace(); 
+	handler_error_captura.sendEmptyMessage(1);
 	        } catch (Exception e) { e.getStackTrace(); handler_error_captura.sendEmptyMessage(1); Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?"); }
 	}
 	
@@ -514,6 +518,9 @@ public class DopOntActivity extends TrackedActivity {
 	 					
 						// If resize throws OutOfMemoryError, the unscaled bitmap is still shown.
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 							setTitle(hora+ " - "+lugar);
 							mapa.setImageBitmap(imagenmapa); 
@@ -636,6 +643,8 @@ public class DopOntActivity extends TrackedActivity {
 	    		cacheFile = null;
 	    		handler_error_captura.sendEmptyMessage(1);
 	    	} catch (IOException e) {
+		        // A partial file would later be taken for a cached frame.
+		        cacheFile.delete();
 		        Log.e(TAG, "Error in downloadBitmap s- " + e);
 		        cacheFile = null;
 		    } finally {

@@ -369,9 +369,11 @@ public class DopPacActivity extends TrackedActivity{
 							if (!listaImagenes.isEmpty())
 								listaImagenes.remove(0); // Se descarta la primera imagen
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {
@@ -386,9 +388,11 @@ public class DopPacActivity extends TrackedActivity{
 			HttpGet httpget = new HttpGet(URI_ABSOLUTE);
 			Cliente.execute(httpget, mHandler);
 		} catch (ClientProtocolException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			e.getStackTrace();
 		} catch (IOException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con ioException");
 			// After an IOException the list is set to null, so later code that calls isEmpty() or
 			// iterates without checking for null will throw.
@@ -574,7 +578,7 @@ public class DopPacActivity extends TrackedActivity{
 				out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 				int b;
 				// Copies byte by byte through 8 KB buffers. A partial download that ends in
-				// IOException can leave a truncated file at cacheFile.
+				// IOException is deleted below.
 				while ((b = in.read()) != -1) {
 					out.write(b);
 				}
@@ -587,6 +591,8 @@ public class DopPacActivity extends TrackedActivity{
 				// and return null.
 				handler_error_captura.sendEmptyMessage(1);
 			} catch (final IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e(TAG, "Error in downloadBitmap s- " + e);
 			} finally {
 				if (urlConnection != null) {
@@ -667,6 +673,9 @@ public class DopPacActivity extends TrackedActivity{
 							oom.getStackTrace();
 						}
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 							setTitle(hora + " - " + lugar);
 							mapa.setImageBitmap(imagenmapa);

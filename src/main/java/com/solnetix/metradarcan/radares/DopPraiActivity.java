@@ -380,6 +380,9 @@ public class DopPraiActivity extends TrackedActivity {
 
 						if(imagenmapa!=null)
 						{
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 							setTitle(hora+" - "+lugar);
 							mapa.setImageBitmap(imagenmapa);
@@ -511,9 +514,11 @@ public class DopPraiActivity extends TrackedActivity {
 							if(!listaImagenes.isEmpty())
 								listaImagenes.remove(0);
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 					} catch (IOException ex) {
+						handler_error_captura.sendEmptyMessage(1);
 						ex.getStackTrace();
 					}
 
@@ -534,9 +539,11 @@ public class DopPraiActivity extends TrackedActivity {
 			httpclient.execute(httpmethod, responseHandler);
 
 		} catch (ClientProtocolException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG,"Fallo con protocolo");
 			e.getStackTrace();
 		} catch (IOException e) { // El rollo de excepcion de no tener
+			handler_error_captura.sendEmptyMessage(1);
 			// conexion
 			Log.i(LOG_TAG,"Fallo con ioException");
 			if(listaImagenes!=null && !listaImagenes.isEmpty())
@@ -809,6 +816,8 @@ public class DopPraiActivity extends TrackedActivity {
 				handler_error_captura.sendEmptyMessage(1);
 			}
 			catch (final IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e(TAG, "Error in downloadBitmap s- " + e);
 			}
 

@@ -485,9 +485,11 @@ public class DopQueActivity extends TrackedActivity {
 
 							return url;
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {
@@ -503,9 +505,11 @@ public class DopQueActivity extends TrackedActivity {
 			HttpGet httpMethod = new HttpGet(URI_ABSOLUTE);
 			client.execute(httpMethod, responseHandler);
 		} catch (ClientProtocolException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			e.getStackTrace();
 		} catch (IOException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con ioException");
 			// On a network failure the list is set to null; the play button then does nothing and
 			// the last-image call skips drawing.
@@ -676,6 +680,9 @@ public class DopQueActivity extends TrackedActivity {
 						}
 
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what)
 									.getDate());
 							setTitle(hora + " - " + lugar);
@@ -803,6 +810,8 @@ public class DopQueActivity extends TrackedActivity {
 				// IO errors return null silently.
 				handler_error_captura.sendEmptyMessage(1);
 			} catch (final IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e("ImageFetcher", "Error in downloadBitmap s- " + e);
 
 			} finally {

@@ -404,9 +404,11 @@ public class DopplersActivity extends TrackedActivity{
 	                            }
 
                             } catch (IOException e) {
+                                handler_error_captura.sendEmptyMessage(1);
                                 e.printStackTrace();
                             }
                         } catch (IOException e) {
+                            handler_error_captura.sendEmptyMessage(1);
                             e.getStackTrace();
                              }
                 }
@@ -428,9 +430,11 @@ public class DopplersActivity extends TrackedActivity{
 	            client.execute(httpMethod, responseHandler);                   
 	            
             } catch (ClientProtocolException e) {
+                    handler_error_captura.sendEmptyMessage(1);
                     Log.i(LOG_TAG, "Fallo con protocolo");
                     e.getStackTrace();
             } catch (IOException e) {
+                    handler_error_captura.sendEmptyMessage(1);
                     Log.i(LOG_TAG, "Fallo con ioException");
                     // With ||, a null list makes this condition call isEmpty on null and throw;
                     // the list is only cleared and nulled when it is non-null.
@@ -616,7 +620,7 @@ public class DopplersActivity extends TrackedActivity{
         final DiskLruCache cache;
         HttpURLConnection urlConnection = null;
         BufferedOutputStream out = null;
-        File cacheFile;
+        File cacheFile = null;
         try {
             final int HTTP_CACHE_SIZE = 10 * 1024 * 1024; // 10MB
             // The disk cache is opened with a 10 MB limit on every call; it is keyed by the frame
@@ -656,6 +660,8 @@ public class DopplersActivity extends TrackedActivity{
 
         }
         catch (IOException e) {
+            // A partial file would later be taken for a cached frame.
+            if (cacheFile != null) cacheFile.delete();
             Log.e(TAG, "Error in downloadBitmap s- " + e);
         } 
         finally {
@@ -774,6 +780,9 @@ public class DopplersActivity extends TrackedActivity{
 							// The date can be null if the URL did not parse; getHoraImagen then
 							// throws and the handler's catch skips updating the title and the
 							// image.
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora=getHoraImagen((listaImagenes.get(msg.what)).getDate());
 							setTitle(hora +" - "+lugar);
 					        mapa.setImageBitmap(imagenmapa);

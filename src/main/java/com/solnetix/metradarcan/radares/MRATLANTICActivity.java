@@ -225,10 +225,9 @@ public class MRATLANTICActivity extends TrackedActivity {
 					break;
 				case MotionEvent.ACTION_UP:
 					if(mode == DRAG){
-						// A tap is only recognised when the horizontal position is exactly
-						// unchanged since ACTION_DOWN; vertical movement is ignored, so a purely
-						// vertical drag also opens the radar list.
-						if( (event.getX() - start.x ) == 0  ){
+						// A tap is only recognised when the position is exactly
+						// unchanged since ACTION_DOWN.
+						if( (event.getX() - start.x ) == 0 && (event.getY() - start.y ) == 0 ){
 							MRATLANTICActivity.this.showDialog( DIALOG_LIST );
 						}
 					}
@@ -426,9 +425,11 @@ public class MRATLANTICActivity extends TrackedActivity {
         					 listaImagenes.remove(0);
         				 }
         				 }catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
         			 }catch(IOException  e){
+        				 handler_error_captura.sendEmptyMessage(1);
         				 e.getStackTrace();
         			 }
         			 
@@ -453,11 +454,13 @@ public class MRATLANTICActivity extends TrackedActivity {
              client.execute(httpMethod, responseHandler);
          }
         catch (ClientProtocolException e){
+         	 handler_error_captura.sendEmptyMessage(1);
         	  
          	 Log.i(LOG_TAG, "Fallo con protocolo");
         	 e.getStackTrace();
          }
          catch (IOException e){            	 
+        	 handler_error_captura.sendEmptyMessage(1);
         	 e.getStackTrace();
 
         	 Log.i(LOG_TAG, "Fallo con ioException");
@@ -469,6 +472,7 @@ public class MRATLANTICActivity extends TrackedActivity {
   				
   			}
         }catch( Exception e){   
+        	handler_error_captura.sendEmptyMessage(1);
         	e.getStackTrace();
         	Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?");
         }        
@@ -691,6 +695,8 @@ public class MRATLANTICActivity extends TrackedActivity {
         	// triggers it, other IO errors return null silently.
         	handler_error_captura.sendEmptyMessage(1);
         } catch (final IOException e) {
+            // A partial file would later be taken for a cached frame.
+            file.delete();
             Log.e(TAG, "Error in downloadBitmap s- " + e);
         } finally {
             // The connection and output stream are closed on every path, including success, before
@@ -756,6 +762,9 @@ public class MRATLANTICActivity extends TrackedActivity {
 							oom.getStackTrace();
 						}
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what) .getDate());
 							MRATLANTICActivity.this.setTitle(hora+" - "+getString(R.string.s_tituloMRAtlantic));
 							mapa.setImageBitmap(imagenmapa);

@@ -190,6 +190,9 @@ public class MRComposActivity extends TrackedActivity {
 			        	// either scaled or the original bitmap.
 			        	if(imagenmapa!=null){
 			        		//mostrar la hora de la imagen en el titulo y la imagen
+			        		// A frame whose first download failed has no date yet; it gets it here.
+			        		Imagen fotograma = listaImagenes.get(msg.what);
+			        		if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 			        		hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 				        	setTitle(hora +" - "+getString(R.string.s_tituloMRCompos));
 				        		mapa.setImageBitmap(imagenmapa);
@@ -357,10 +360,10 @@ public class MRComposActivity extends TrackedActivity {
 	    		case MotionEvent.ACTION_UP:
 	    			if(mode == DRAG)
 	    			{
-	    				// Only a lift with no horizontal movement from the press counts as a tap
+	    				// Only a lift with no movement from the press counts as a tap
 	    				// and opens dialog 1; onCreateDialog builds no dialog for id 1, so it
 	    				// returns null for it.
-	    				if((event.getX() - start.x) == 0)
+	    				if((event.getX() - start.x) == 0 && (event.getY() - start.y) == 0)
 	    					showDialog(1);
 	    			}
 	    		// ACTION_UP has no break and falls through here, so every lift of the last finger
@@ -524,9 +527,11 @@ public class MRComposActivity extends TrackedActivity {
 		                        	listaImagenes.remove(0);
 		                        
 		                    } catch (IOException e) {
+		                        handler_error_captura.sendEmptyMessage(1);
 		                        e.printStackTrace();
 		                    }
 		                } catch (IOException e) {
+		                    handler_error_captura.sendEmptyMessage(1);
 		                    e.getStackTrace();
 		                }
 		               	            	
@@ -544,9 +549,11 @@ public class MRComposActivity extends TrackedActivity {
 		        HttpGet httpMethod = new HttpGet(URI_ABSOLUTE);
 		        client.execute(httpMethod, responseHandler);
 		    } catch (ClientProtocolException e) {
+		    	handler_error_captura.sendEmptyMessage(1);
 		    	Log.i(LOG_TAG,"Fallo con protocolo");
 		    	e.getStackTrace();
 		    } catch (IOException e) {
+		        handler_error_captura.sendEmptyMessage(1);
 		        e.getStackTrace();
 		        Log.i(LOG_TAG,"Fallo con ioException");
 		        // On an I/O failure the list is set to null, so later code must check for null
@@ -556,6 +563,7 @@ public class MRComposActivity extends TrackedActivity {
 		    		listaImagenes = null;
 		    	}
 		    } catch (Exception e){
+		    	handler_error_captura.sendEmptyMessage(1);
 		    	e.getStackTrace();
 		    	Log.i(LOG_TAG,"DefaultHttpClient - Fallo de conexion?");
 		    }
@@ -779,6 +787,8 @@ public class MRComposActivity extends TrackedActivity {
 				handler_error_captura.sendEmptyMessage(1);
 				
 			} catch (final IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e(TAG, "Error in downloadBitmap s- " + e);
 			} finally {
 				if (urlc != null) 

@@ -141,6 +141,9 @@ public class MRONTARIOActivity extends TrackedActivity {
 						}
 
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what)
 									.getDate());  
 							setTitle(hora + " - "
@@ -349,9 +352,9 @@ public class MRONTARIOActivity extends TrackedActivity {
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					// A single finger released with no horizontal movement counts as a tap and
+					// A single finger released with no movement counts as a tap and
 					// opens the radar list; this then falls through to reset the mode.
-					if (mode == DRAG && (event.getX() - start.x)==0) {
+					if (mode == DRAG && (event.getX() - start.x)==0 && (event.getY() - start.y)==0) {
 						showDialog(DIALOG_LIST);
 
 					}
@@ -528,9 +531,11 @@ public class MRONTARIOActivity extends TrackedActivity {
 							}
 
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {
@@ -564,6 +569,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 				listaImagenes = null;
 			}
 		}catch (Exception e){
+			handler_error_captura.sendEmptyMessage(1);
 			e.getStackTrace();
 			Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?");
 		}
@@ -766,6 +772,8 @@ public class MRONTARIOActivity extends TrackedActivity {
 	         }	
 	         catch ( final IOException e)
 	         {
+	             // A partial file would later be taken for a cached frame.
+	             cacheFile.delete();
 	             Log.e(TAG, "Error in downloadBitmap s- " + e);
 	             cacheFile = null;
 	         }  

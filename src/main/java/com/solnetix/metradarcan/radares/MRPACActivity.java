@@ -246,10 +246,9 @@ public class MRPACActivity extends TrackedActivity {
 					            case MotionEvent.ACTION_UP:
 					            	if (mode == DRAG)
 					                {
-					            		// The sum is twice the horizontal movement and ignores Y,
-					            		// so a tap with no horizontal travel opens the radar list,
-					            		// even after a purely vertical drag.
-					            		float heightDiff = (float) ((event.getX() - start.x) + (event.getX() - start.x));
+					            		// The sum of both movements is 0 only for a tap, which opens
+					            		// the radar list.
+					            		float heightDiff = (float) (Math.abs(event.getX() - start.x) + Math.abs(event.getY() - start.y));
 					            		if(heightDiff==0)
 					            		{
 					            			showDialog(DIALOG_LIST);
@@ -429,10 +428,12 @@ public class MRPACActivity extends TrackedActivity {
 					       if(!listaImagenes.isEmpty()) listaImagenes.remove(0);
 					       
 							} catch (IOException e) {
+								handler_error_captura.sendEmptyMessage(1);
 								e.printStackTrace();
 							}
 							
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.getStackTrace();
 						}//try
 					}
@@ -455,9 +456,11 @@ public class MRPACActivity extends TrackedActivity {
 				client.execute(httpgetMethod, responseHandler);
 		
 			} catch (ClientProtocolException e) {
+				handler_error_captura.sendEmptyMessage(1);
 				Log.i(LOG_TAG, "Fallo con protocolo");
 				e.getStackTrace();
 			} catch (IOException e) {
+				handler_error_captura.sendEmptyMessage(1);
 				e.getStackTrace();
 				Log.i(LOG_TAG, "Fallo con ioException");
 				
@@ -470,6 +473,7 @@ public class MRPACActivity extends TrackedActivity {
 				}
 				
 			} catch (Exception e) {
+				handler_error_captura.sendEmptyMessage(1);
 				e.getStackTrace();
 				Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?");
 			}
@@ -728,6 +732,9 @@ public class MRPACActivity extends TrackedActivity {
 						if(imagenmapa!= null)
 			    		{  
 							//obtenemos la hora y la colocamos
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 							MRPACActivity.this.setTitle(hora+" - "+getString(R.string.s_tituloMRPac));
 		
@@ -842,6 +849,8 @@ public class MRPACActivity extends TrackedActivity {
 
 		    file=null;
 	    } catch (final IOException e) {
+	        // A partial file would later be taken for a cached frame.
+	        file.delete();
 	        Log.e(TAG, "Error in downloadBitmap s- " + e);
 	        file=null;
 	    } finally {

@@ -225,10 +225,10 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 					break;
 				case MotionEvent.ACTION_UP:	
 					if (mode == DRAG) {
-						// A release with no horizontal movement from the press point counts as a
+						// A release with no movement from the press point counts as a
 						// tap and opens the regional radar list. There is no break, so it falls
 						// through and mode is reset to NONE.
-						if (event.getX() - start.x == 0)
+						if (event.getX() - start.x == 0 && event.getY() - start.y == 0)
 							MRPRAIRIESActivity.this.showDialog(DIALOG_LIST);						
 					}
 				case MotionEvent.ACTION_POINTER_UP:
@@ -356,10 +356,12 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 								listaImagenes.remove(0);
 							}
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 
 					} catch (IOException e) {					
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 
@@ -380,11 +382,13 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 		}
 		catch (final ClientProtocolException e)
 		{
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			e.getStackTrace();
 		}
 		catch (final IOException e)
 		{					
+			handler_error_captura.sendEmptyMessage(1);
 			e.getStackTrace();
 			Log.i(LOG_TAG, "Fallo con ioException");
 			if(listaImagenes != null && !listaImagenes.isEmpty()){
@@ -392,6 +396,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 				listaImagenes = null;
 			}
 		} catch (Exception e) {
+			handler_error_captura.sendEmptyMessage(1);
 			e.getStackTrace();
 			Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?");
 		}
@@ -581,6 +586,8 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 				// other IOException returns null without a toast.
 				handler_error_captura.sendEmptyMessage(1);
 			} catch (final IOException e) {
+				// A partial file would later be taken for a cached frame.
+				cacheFile.delete();
 				Log.e(TAG, "Error in downloadBitmap s- " + e);
 			} finally {
 				if (urlConnection != null) {
@@ -644,6 +651,9 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 						}
 
 						if (imagenmapa != null) {
+							// A frame whose first download failed has no date yet; it gets it here.
+							Imagen fotograma = listaImagenes.get(msg.what);
+							if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 							hora = getHoraImagen(listaImagenes.get(msg.what).getDate());	
 							setTitle(hora + " - " + getString(R.string.s_tituloMRPrairies));							
 							mapa.setImageBitmap(imagenmapa);

@@ -214,9 +214,9 @@ public class MRQUEBECActivity extends TrackedActivity {
 	                    }
 	                    break;
 	                case MotionEvent.ACTION_UP:
-	                	// A drag that ends at the same x it started at counts as a tap and opens
-	                	// the radar list; vertical movement alone is ignored.
-	                	if(mode == DRAG && (event.getX()-start.x)==0) {
+	                	// A drag that ends where it started counts as a tap and opens
+	                	// the radar list.
+	                	if(mode == DRAG && (event.getX()-start.x)==0 && (event.getY()-start.y)==0) {
 	                		showDialog(DIALOG_LIST);
 	                	}
 	                    // sigue en ACTION_POINTER_UP
@@ -380,10 +380,12 @@ public class MRQUEBECActivity extends TrackedActivity {
 							// keeps every match but the first.
 							if (!listaImagenes.isEmpty()) listaImagenes.remove(0);
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						}
 						
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {
@@ -404,9 +406,11 @@ public class MRQUEBECActivity extends TrackedActivity {
 			client.execute(httpMethod, responseHandler);
 			
 		} catch (ClientProtocolException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			e.getStackTrace();
 		} catch (IOException e) {
+			handler_error_captura.sendEmptyMessage(1);
 			e.getStackTrace();
 			Log.i(LOG_TAG, "Fallo con ioException");
 			// After an I/O failure the list is dropped so no partial set of URLs is downloaded.
@@ -415,6 +419,7 @@ public class MRQUEBECActivity extends TrackedActivity {
 				listaImagenes = null;
 			}
 		}catch (Exception e) {
+			handler_error_captura.sendEmptyMessage(1);
 			e.getStackTrace();
 			Log.i(LOG_TAG, "DefaultHttpClient - Fallo de conexion?");
 		}
@@ -661,6 +666,9 @@ public class MRQUEBECActivity extends TrackedActivity {
 	    			     } 
 	    			     
 	    			     if (imagenmapa != null) {
+		    			     // A frame whose first download failed has no date yet; it gets it here.
+		    			     Imagen fotograma = listaImagenes.get(msg.what);
+		    			     if (fotograma.getDate() == null) fotograma.setDate(getDateImagen(fotograma.getUrl()));
 		    			     hora = getHoraImagen(listaImagenes.get(msg.what).getDate());
 		    			     setTitle(hora+" - "+getString(R.string.s_tituloMRQuebec));
 		    			    		 
@@ -806,6 +814,8 @@ public class MRQUEBECActivity extends TrackedActivity {
                 // no toast.
                 handler_error_captura.sendEmptyMessage(1);
             } catch (final IOException e) {
+                // A partial file would later be taken for a cached frame.
+                cacheFile.delete();
                 Log.e(TAG, "Error in downloadBitmap s- " + e);
             } finally {
                 if (urlConnection != null) {

@@ -377,6 +377,7 @@ public class GEastCanActivity extends TrackedActivity {
 				  }
 					catch (IOException ex)
 					{
+						handler_error_captura.sendEmptyMessage(1);
 						ex.printStackTrace();
 					}finally{
 						// listaURL is set to null after every parse that found addresses, so it
@@ -388,6 +389,7 @@ public class GEastCanActivity extends TrackedActivity {
 					}
 			}catch(IOException e)
 			{
+				handler_error_captura.sendEmptyMessage(1);
 				e.getStackTrace();
 			}
 		}else
@@ -408,10 +410,12 @@ public class GEastCanActivity extends TrackedActivity {
 		  
 		}catch(ClientProtocolException e)
 		{
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG,"Fallo con protocolo");
 			e.getStackTrace();
 		}catch(IOException e)
 		{
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG,"Fallo con ioException");
 			// The list is set to null here. Refresh.doInBackground recreates it on the next run,
 			// but mostrarAnimacion and handler_actualiza_mapa would hit a null in the meantime.
@@ -650,7 +654,7 @@ public class GEastCanActivity extends TrackedActivity {
 				  
 				  // Transferir bytes del inputstream al outputstream
 		        int b=0;
-		        // Copies byte by byte through 8192-byte buffers. A partial file stays on disk if
+		        // Copies byte by byte through 8192-byte buffers. A partial file is deleted if
 		        // the copy fails midway.
 		        while ( (b = in.read()) != -1 ){
 		            out.write(b);
@@ -663,6 +667,8 @@ public class GEastCanActivity extends TrackedActivity {
 				  handler_error_captura.sendEmptyMessage(1);
 				  cacheFile = null;
 			  } catch (final IOException e) {
+		          // A partial file would later be taken for a cached frame.
+		          cacheFile.delete();
 		          Log.e(TAG, "Error in downloadBitmap s- " + e);
 		          cacheFile = null;
 		      } finally {

@@ -435,6 +435,7 @@ public class SatAdapter extends TrackedActivity {
 							}
 							br.close();
 						} catch (IOException e) {
+							handler_error_captura.sendEmptyMessage(1);
 							e.printStackTrace();
 						} finally {
 							// listaURL is only needed while building listaImagenes and is dropped
@@ -445,6 +446,7 @@ public class SatAdapter extends TrackedActivity {
 							}
 						}
 					} catch (IOException e) {
+						handler_error_captura.sendEmptyMessage(1);
 						e.getStackTrace();
 					}
 				} else {
@@ -461,9 +463,11 @@ public class SatAdapter extends TrackedActivity {
     		HttpGet httpMethod = new HttpGet(URI_ABSOLUTE); // Enviada con GET	
     		httpClient.execute(httpMethod, responseHandler);
 		} catch(ClientProtocolException cpe) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con protocolo");
 			cpe.getStackTrace();
 		} catch (IOException ioe) {
+			handler_error_captura.sendEmptyMessage(1);
 			Log.i(LOG_TAG, "Fallo con ioException");
 			if(listaImagenes!=null && !listaImagenes.isEmpty()) {
 				listaImagenes.clear();
@@ -586,7 +590,7 @@ public class SatAdapter extends TrackedActivity {
 		            final InputStream in = new BufferedInputStream(
 		                    urlConnection.getInputStream(), 8192);
 		            // The download is streamed straight into the cache file path. If it fails
-		            // halfway, a partial file may remain at that path.
+		            // halfway, the partial file is deleted below.
 		            out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 		            
 		            int b;
@@ -601,6 +605,8 @@ public class SatAdapter extends TrackedActivity {
 		        	handler_error_captura.sendEmptyMessage(1);
 		        }
 		        catch (final IOException e) {
+		            // A partial file would later be taken for a cached frame.
+		            cacheFile.delete();
 		            Log.e("ImageFetcher", "Error in downloadBitmap s- " + e);
 		        } finally {
 		            if (urlConnection != null) {

@@ -74,7 +74,7 @@ public class RadarTest {
 	private static Intent tapOpensRadar(Activity mosaic, int item, Class<?> radar) {
 		ImageView mapa = (ImageView) mosaic.findViewById(R.id.mapa);
 		mapa.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		mapa.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 140, 0));
+		mapa.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		Intent intent = shadowOf(mosaic).getNextStartedActivity();
 		assertEquals(radar.getName(), intent.getComponent().getClassName());
