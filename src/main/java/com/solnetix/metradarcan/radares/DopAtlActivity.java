@@ -418,13 +418,13 @@ public class DopAtlActivity extends TrackedActivity {
 										// so the 3 covers that extension.
 										str = direccion.substring(direccion
 												.indexOf(URI_ANTERIORES),
-												direccion.indexOf("GIF") + 3);
+												direccion.indexOf("GIF", direccion.indexOf(URI_ANTERIORES)) + 3);
 									} else {
 										str = direccion
 												.substring(
 														direccion
 																.indexOf(URI_ANTERIORES_SNOW),
-														direccion.indexOf("GIF") + 3);
+														direccion.indexOf("GIF", direccion.indexOf(URI_ANTERIORES_SNOW)) + 3);
 									}
 
 									// Comprobar que no haya repetidos

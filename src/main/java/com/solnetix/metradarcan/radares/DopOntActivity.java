@@ -345,8 +345,8 @@ public class DopOntActivity extends TrackedActivity {
 		   			        		// "image.php?base=" in front of it. So cutting from
 		   			        		// URI_ANTERIORES works for both cases. The end index is "GIF"
 		   			        		// plus 3, so the extension stays in the path.
-		   			        		if(str.contains(URI_ANTERIORES) || str.contains(URI_Ultima_Imagen)) s = str.substring(str.indexOf(URI_ANTERIORES),str.indexOf("GIF")+3);
-		   			        		else s = str.substring(str.indexOf(URI_ANTERIORES_SNOW), str.indexOf("GIF")+3);
+		   			        		if(str.contains(URI_ANTERIORES) || str.contains(URI_Ultima_Imagen)) s = str.substring(str.indexOf(URI_ANTERIORES),str.indexOf("GIF", str.indexOf(URI_ANTERIORES))+3);
+		   			        		else s = str.substring(str.indexOf(URI_ANTERIORES_SNOW), str.indexOf("GIF", str.indexOf(URI_ANTERIORES_SNOW))+3);
 									String direccion = URI_FORM_ADRESS + s;
 	   								Boolean contiene = false;
 	   								// The same frame can appear more than once on the page, so an

@@ -348,9 +348,9 @@ public class DopPacActivity extends TrackedActivity{
 							while ((str = br.readLine()) != null) {
 								if (str.contains(URI_Ultima_Imagen)|| str.contains(URI_ANTERIORES) || str.contains(URI_ANTERIORES_SNOW)) { 
 									if(str.contains(URI_ANTERIORES) || str.contains(URI_Ultima_Imagen))
-										direccion = str.substring(str.indexOf(URI_ANTERIORES), str.indexOf("GIF") + 3);
+										direccion = str.substring(str.indexOf(URI_ANTERIORES), str.indexOf("GIF", str.indexOf(URI_ANTERIORES)) + 3);
 									else
-										direccion = str.substring(str.indexOf(URI_ANTERIORES_SNOW), str.indexOf("GIF") + 3);
+										direccion = str.substring(str.indexOf(URI_ANTERIORES_SNOW), str.indexOf("GIF", str.indexOf(URI_ANTERIORES_SNOW)) + 3);
 									direccion = URI_FORM_ADRESS+direccion;
 									// Verificamos si ya se ha añadido previamente la imagen
 									Boolean contiene = false;

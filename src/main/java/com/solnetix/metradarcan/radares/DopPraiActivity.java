@@ -476,13 +476,13 @@ public class DopPraiActivity extends TrackedActivity {
 										// it.
 										aux = s.substring(s
 												.indexOf(URI_ANTERIORES),
-												s.indexOf("GIF") + 3);
+												s.indexOf("GIF", s.indexOf(URI_ANTERIORES)) + 3);
 									}
 									else
 									{
 										aux = s.substring(s
 												.indexOf(URI_ANTERIORES_SNOW),
-												s.indexOf("GIF") + 3);
+												s.indexOf("GIF", s.indexOf(URI_ANTERIORES_SNOW)) + 3);
 									}
 
 									// Prefixing the image service address turns the page path into

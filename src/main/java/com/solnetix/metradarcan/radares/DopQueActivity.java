@@ -439,14 +439,14 @@ public class DopQueActivity extends TrackedActivity {
 										// without "GIF" makes the end index 2 and throws.
 										direccion = linea.substring(linea
 												.indexOf(URI_ANTERIORES), linea
-												.indexOf("GIF") + 3);
+												.indexOf("GIF", linea.indexOf(URI_ANTERIORES)) + 3);
 									} else {
 
 										// Snow lines are cut from the SNOW prefix instead, so rain
 										// and snow frames share one list and one URL form.
 										direccion = linea.substring(linea
 												.indexOf(URI_ANTERIORES_SNOW),
-												linea.indexOf("GIF") + 3);
+												linea.indexOf("GIF", linea.indexOf(URI_ANTERIORES_SNOW)) + 3);
 									}
 
 									// The stored URL is the full image.php address without

@@ -371,9 +371,9 @@ public class DopplersActivity extends TrackedActivity{
 	                                               if (line.contains(URI_Ultima_Imagen) || line.contains(URI_ANTERIORES) || line.contains(URI_ANTERIORES_SNOW)){
 	                                                   //typeradar not value RAIN or SNOW if respon invalid
 	                                                   if(line.contains(URI_ANTERIORES) || line.contains(URI_Ultima_Imagen))
-	                                                	   URLimagen=line.substring(line.indexOf(URI_ANTERIORES),line.indexOf("GIF")+3);
+	                                                	   URLimagen=line.substring(line.indexOf(URI_ANTERIORES),line.indexOf("GIF", line.indexOf(URI_ANTERIORES))+3);
 	                                                   else
-	                                                	   URLimagen=line.substring(line.indexOf(URI_ANTERIORES_SNOW),line.indexOf("GIF")+3);
+	                                                	   URLimagen=line.substring(line.indexOf(URI_ANTERIORES_SNOW),line.indexOf("GIF", line.indexOf(URI_ANTERIORES_SNOW))+3);
 	                                                    direccion=URI_FORM_ADRESS+URLimagen;
 	                                                    // Frames can appear more than once in the page, so a
 	                                                    // URL is added only if no earlier Imagen already has

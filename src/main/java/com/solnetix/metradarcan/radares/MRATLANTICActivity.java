@@ -379,10 +379,8 @@ public class MRATLANTICActivity extends TrackedActivity {
         						 if(linea.contains(URI_Ultima_Imagen)){                						 	
 										pos = linea.indexOf(URI_Ultima_Imagen);
 										// The link runs from the matched path up to and including
-										// the first "GIF" on the line; a line whose first "GIF"
-										// lies before the path makes substring throw, and that
-										// exception is not an IOException.
-										arch = linea.substring(pos, linea.indexOf("GIF")+3);
+										// the first "GIF" after it.
+										arch = linea.substring(pos, linea.indexOf("GIF", pos)+3);
 										enlace = URI_FORM_ADRESS + arch;
 										Boolean existe = false;
 										// A URL already in the list is skipped, so repeated links
@@ -402,7 +400,7 @@ public class MRATLANTICActivity extends TrackedActivity {
         						 
         						 else if(linea.contains(URI_ANTERIORES)){
         							 	pos = linea.indexOf(URI_ANTERIORES);
-										arch = linea.substring(pos, linea.indexOf("GIF")+3);
+										arch = linea.substring(pos, linea.indexOf("GIF", pos)+3);
 										enlace = URI_FORM_ADRESS + arch;												
 										Boolean existe = false;
 										for(Imagen img : listaImagenes){

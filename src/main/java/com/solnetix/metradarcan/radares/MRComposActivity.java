@@ -478,7 +478,7 @@ public class MRComposActivity extends TrackedActivity {
 		                    			//posicion de inicio de la cadena a filtrar
 		                        		ctrl = line.indexOf(URI_Ultima_Imagen);
 		                        		//posicion de fin de la cadena a filtrar (extension)
-		                        		ctrl2 = line.indexOf("GIF") + 3;
+		                        		ctrl2 = line.indexOf("GIF", ctrl) + 3;
 		                        		
 			                        	//imagen que se ha encontrado
 		                        		str = line.substring(ctrl, ctrl2);
@@ -503,7 +503,7 @@ public class MRComposActivity extends TrackedActivity {
 		                    			//posicion de inicio de la cadena a filtrar
 		                        		ctrl = line.indexOf(URI_ANTERIORES);
 		                        		//posicion de fin de la cadena a filtrar (extension)
-		                        		ctrl2 = line.indexOf("GIF") + 3;
+		                        		ctrl2 = line.indexOf("GIF", ctrl) + 3;
 		                        		
 			                        	//imagen que se ha encontrado
 		                        		str = line.substring(ctrl, ctrl2);

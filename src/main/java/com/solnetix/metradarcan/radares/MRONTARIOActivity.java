@@ -483,12 +483,11 @@ public class MRONTARIOActivity extends TrackedActivity {
 						try {
 							while ((linea = br.readLine()) != null) {
 								if (linea.contains(URI_Ultima_Imagen)) {
-									// Cuts from the path prefix to the end of the first "GIF" on
-									// the line; this assumes one image path per line and that
-									// "GIF" comes after the prefix.
+									// Cuts from the path prefix to the end of the first "GIF"
+									// after it.
 									String temp = linea.substring(linea
 											.indexOf(URI_Ultima_Imagen), linea
-											.indexOf("GIF") + 3);
+											.indexOf("GIF", linea.indexOf(URI_Ultima_Imagen)) + 3);
 									temp = URI_FORM_ADRESS + temp;									
 									
 									// A path seen earlier in the page is skipped, so each image
@@ -506,7 +505,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 								}else if (linea.contains(URI_ANTERIORES)){
 									String temp = linea.substring(linea
 											.indexOf(URI_ANTERIORES), linea
-											.indexOf("GIF") + 3);
+											.indexOf("GIF", linea.indexOf(URI_ANTERIORES)) + 3);
 									temp = URI_FORM_ADRESS + temp;									
 									
 									Boolean contiene = false;

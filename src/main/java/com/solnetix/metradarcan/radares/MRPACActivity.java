@@ -379,10 +379,10 @@ public class MRPACActivity extends TrackedActivity {
 						    {
 						    	if(line.contains(URI_Ultima_Imagen)){							    		
 						    		
-						    		// The cut runs from the path prefix to the first "GIF" on the
-						    		// line plus its 3 letters. If "GIF" comes before the prefix,
-						    		// or is absent, substring throws and reading stops.
-						    		String str = line.substring(line.indexOf(URI_Ultima_Imagen),line.indexOf("GIF")+3);
+						    		// The cut runs from the path prefix to the first "GIF" after
+						    		// it plus its 3 letters. If "GIF" is absent there, substring
+						    		// throws and reading stops.
+						    		String str = line.substring(line.indexOf(URI_Ultima_Imagen),line.indexOf("GIF", line.indexOf(URI_Ultima_Imagen))+3);
 						    		direccion = URI_FORM_ADRESS+str;
 						    		//no quiero repetir la direccion, asi que compruebo si esta en lista
 						    		Boolean contiene =false;
@@ -403,7 +403,7 @@ public class MRPACActivity extends TrackedActivity {
 						    		
 						    		//para añadir las imagenes anteriores
 						    		
-						    		String str = line.substring(line.indexOf(URI_ANTERIORES),line.indexOf("GIF")+3);
+						    		String str = line.substring(line.indexOf(URI_ANTERIORES),line.indexOf("GIF", line.indexOf(URI_ANTERIORES))+3);
 						    		direccion = URI_FORM_ADRESS+str;
 						    		
 						    		//no quiero repetir la direccion, asi que compruebo si esta en lista

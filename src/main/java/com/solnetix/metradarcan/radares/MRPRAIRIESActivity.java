@@ -322,7 +322,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 								// "GIF", and the site prefix is added in front.
 								if(line.contains(URI_Ultima_Imagen)) {
 									line = line.substring(line.indexOf(URI_Ultima_Imagen),
-											line.indexOf("GIF")+3);
+											line.indexOf("GIF", line.indexOf(URI_Ultima_Imagen))+3);
 									String direccion = URI_FORM_ADRESS + line;
 									Boolean contiene = false;
 									// An address is added only if it is not already in the list,
@@ -337,7 +337,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 									}	
 								}else if(line.contains(URI_ANTERIORES)) {
 									line = line.substring(line.indexOf(URI_ANTERIORES),
-											line.indexOf("GIF")+3);
+											line.indexOf("GIF", line.indexOf(URI_ANTERIORES))+3);
 									String direccion = URI_FORM_ADRESS + line;
 									Boolean contiene = false;
 									for(Imagen i : listaImagenes){

@@ -352,10 +352,10 @@ public class MRQUEBECActivity extends TrackedActivity {
 						try {
 							while ( (line = br.readLine()) != null ) {
 								if (line.contains(URI_Ultima_Imagen)) {
-									// The image path runs from the prefix to the first "GIF" on
-									// the line, plus its three letters; this assumes the GIF
+									// The image path runs from the prefix to the first "GIF"
+									// after it, plus its three letters; this assumes the GIF
 									// extension follows the prefix on the same line.
-									String str = line.substring(line.indexOf(URI_Ultima_Imagen), line.indexOf("GIF")+3);
+									String str = line.substring(line.indexOf(URI_Ultima_Imagen), line.indexOf("GIF", line.indexOf(URI_Ultima_Imagen))+3);
 									String direccion = URI_FORM_ADRESS + str;
 									Boolean contiene=false;
 									for(Imagen i : listaImagenes){
@@ -365,7 +365,7 @@ public class MRQUEBECActivity extends TrackedActivity {
 									
 								} 
 								else if (line.contains(URI_ANTERIORES)){ 
-									String str = line.substring(line.indexOf(URI_ANTERIORES), line.indexOf("GIF")+3);
+									String str = line.substring(line.indexOf(URI_ANTERIORES), line.indexOf("GIF", line.indexOf(URI_ANTERIORES))+3);
 									String direccion = URI_FORM_ADRESS + str;
 									Boolean contiene=false;
 									for(Imagen i : listaImagenes){
