@@ -742,7 +742,6 @@ public class DopplersActivity extends TrackedActivity{
 					Bitmap imagenmapa=null;
 					String LOCATION =imagen.getUrl();
 					imagenmapa = mImageCache.getBitmapFromMemCache(LOCATION);
-					File f = null;
 					if(imagenmapa==null)
 						imagenmapa = mImageCache.getBitmapFromDiskCache(LOCATION);
 					if(imagenmapa==null){
@@ -752,8 +751,7 @@ public class DopplersActivity extends TrackedActivity{
 						new Thread() {
 							public void run() {
 								Bitmap imagenmapa = null;
-								File f = null;
-								f = downloadBitmap(getApplicationContext(), LOCATION);
+								File f = downloadBitmap(getApplicationContext(), LOCATION);
 								if (f!=null){
 									imagenmapa = mImageCache.getBitmapFromDiskCache(LOCATION);	
 									if (imagenmapa!=null){

@@ -681,7 +681,6 @@ public class MRPACActivity extends TrackedActivity {
 		 @Override
 		 public void handleMessage(Message msg) { 
 			 Bitmap imagenmapa= null;
-			 File file=null;
 			 try{
 				 if(!listaImagenes.isEmpty()){
 				 	// msg.what is the list index. An index past the end, after the list was
@@ -701,9 +700,7 @@ public class MRPACActivity extends TrackedActivity {
 						new Thread() {
 							public void run() {
 								Bitmap imagenmapa = null;
-								File file = null;
-
-								file =  downloadBitmap(getApplicationContext(), url);
+								File file =  downloadBitmap(getApplicationContext(), url);
 						    	if(file!=null){
 						    		//Comprobación de que se ha cogido bien l imagen...
 						    		imagenmapa = mImageCache.getBitmapFromDiskCache(url);
