@@ -368,10 +368,8 @@ public class DopOntActivity extends TrackedActivity {
 		   			        	listaImagenes.remove(0);
 		   					}
 		   			        
-	   					} catch (IOException e) { e.printStackTrace(); }
-	handler_error_captura.sendEmptyMessage(1);
-					} catch (IOException e) { e.getStackTrace(); }
-	handler_error_captura.sendEmptyMessage(1);
+	   					} catch (IOException e) { e.printStackTrace(); handler_error_captura.sendEmptyMessage(1); }
+					} catch (IOException e) { e.getStackTrace(); handler_error_captura.sendEmptyMessage(1); }
 				} else {Log.i(LOG_TAG, "Fallo al capturar web, status != 200"); handler_error_captura.sendEmptyMessage(0);}
 
 				return responseBody;

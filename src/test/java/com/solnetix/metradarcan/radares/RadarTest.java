@@ -62,12 +62,14 @@ public class RadarTest {
 
 	private static <T extends Activity> T showsNewestFrame(Class<T> type, Intent intent, String title) {
 		Set<String> expected = newestFrame(10);
+		int toasts = ShadowToast.shownToastCount();
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		waitFor(() -> activity.getTitle().toString().endsWith(" - " + title));
 		expected.addAll(newestFrame(10));
 		String time = activity.getTitle().toString().substring(0, 5);
 		assertTrue(time + " not in " + expected, expected.contains(time));
 		assertNotNull(((ImageView) activity.findViewById(R.id.mapa)).getDrawable());
+		assertEquals(type.getSimpleName() + " toasts on a good open", toasts, ShadowToast.shownToastCount());
 		return activity;
 	}
 
