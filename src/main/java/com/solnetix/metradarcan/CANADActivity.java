@@ -274,7 +274,7 @@ public class CANADActivity extends TrackedActivity {
 		setContentView(R.layout.main); //We have assigned the layout to our start window/screen
 		AppBrain.init(this);
 		// Para guardar las preferencias de usuario.
-		settings = getSharedPreferences("perfil",0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		editor = settings.edit();
 		// Obtener la version.
 		try{
@@ -1087,7 +1087,7 @@ public class CANADActivity extends TrackedActivity {
      * negative diff, which also returns false.
      */
     private boolean comparaFechasImageCache(String olddate) {
-		long limite = 43200000; // 12 horas
+		long limite = LIMITE_LIMPIAR_CACHE * 60 * 60 * 1000; // 12 horas
 		// This pattern must match the one in guardarHora(), or every parse fails and the cache is
 		// never cleared. It has minute precision: "ddMMyyyyHHmm" turns 14:05 on 3 March 2012 into
 		// "030320121405".

@@ -58,7 +58,7 @@ public class CurrentConditionsActivity extends TrackedActivity {
 	PointF start = new PointF();
 	PointF mid = new PointF();
 	float oldDist = 1f;
-	int mode = 0;
+	int mode = NONE;
 	static final int NONE = 0;
 	static final int DRAG = 1;
 	static final int ZOOM = 2;

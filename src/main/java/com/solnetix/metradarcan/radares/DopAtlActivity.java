@@ -174,7 +174,7 @@ public class DopAtlActivity extends TrackedActivity {
 
 		// The "np" value is the count read here, and it is sent only as part of the refresh event
 		// label.
-		settings = getSharedPreferences("perfil", 0);// Coger el fichero settings
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);// Coger el fichero settings
 		np = String.valueOf(settings.getInt("np", 0));
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();// Coger

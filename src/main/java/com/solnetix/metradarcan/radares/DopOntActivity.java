@@ -59,6 +59,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -155,7 +156,7 @@ public class DopOntActivity extends TrackedActivity {
 
 		// np is the stored counter from the "perfil" preferences, and it is sent with refresh
 		// events. It defaults to 0.
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		np = String.valueOf(settings.getInt("np", 0));
 		
 		density = getResources().getDisplayMetrics().density; 
@@ -323,7 +324,7 @@ public class DopOntActivity extends TrackedActivity {
 				StatusLine statusLine = response.getStatusLine();
 				String responseBody = null;
 				 
-				if (statusLine.getStatusCode() == 200) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					try{
 						// The handler swaps in a new list instead of clearing the old one. Any

@@ -57,6 +57,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -152,7 +153,7 @@ public class DopPacActivity extends TrackedActivity{
 		setContentView(R.layout.radarpac);
 
 		// Cargamos los valores guardados
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		// The stored "np" integer is only attached to the refresh tracking event label.
 		np = String.valueOf(settings.getInt("np", 0));
 		density = getResources().getDisplayMetrics().density;
@@ -332,7 +333,7 @@ public class DopPacActivity extends TrackedActivity{
 		 ResponseHandler<String> mHandler = new BasicResponseHandler() {
 			public String handleResponse(HttpResponse response) {
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					try {
 						

@@ -57,6 +57,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -147,7 +148,7 @@ public class DopPraiActivity extends TrackedActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radarprai);
 
-		settings = getSharedPreferences("perfil",0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		// The stored count is only sent along with the tracking event.
 		np = String.valueOf(settings.getInt("np", 0));
 
@@ -441,7 +442,7 @@ public class DopPraiActivity extends TrackedActivity {
 				String res = null;
 				StatusLine statusLine = response.getStatusLine();
 
-				if (statusLine.getStatusCode() == 200) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					
 					HttpEntity entity = response.getEntity();		
 

@@ -766,7 +766,7 @@ public class DopQueActivity extends TrackedActivity {
 		HttpURLConnection urlConnection = null;
 		BufferedOutputStream out = null;
 
-		File cacheDir = DiskLruCache.getDiskCacheDir(c, "images");
+		File cacheDir = DiskLruCache.getDiskCacheDir(c, IMAGE_CACHE_DIR);
 		DiskLruCache cache = DiskLruCache.openCache(c, cacheDir,
 				IMAGE_CACHE_SIZE);
 

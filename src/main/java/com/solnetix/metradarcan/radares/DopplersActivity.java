@@ -135,7 +135,7 @@ public class DopplersActivity extends TrackedActivity{
     	URI_Ultima_Imagen="image.php?base=/data/radar/detailed/temp_image/"+doppler+"/"+doppler+"_"+typeradar+"_RAIN_";
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	setContentView(R.layout.radarlandscape);
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 		np=String.valueOf(settings.getInt("np", 0));
     	density =  getResources().getDisplayMetrics().density;
     	centrado=true;

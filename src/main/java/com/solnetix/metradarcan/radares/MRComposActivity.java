@@ -255,7 +255,7 @@ public class MRComposActivity extends TrackedActivity {
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.radarlandscape);
 		
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
         np = String.valueOf(settings.getInt("np", 0));
         density = getResources().getDisplayMetrics().density;
         

@@ -56,6 +56,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -462,7 +463,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 		ResponseHandler<String> responseHandler = new BasicResponseHandler() {
 			public String handleResponse(HttpResponse response) {
 				HttpEntity respEntity = null;
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					respEntity = response.getEntity();
 
 					// Leer
@@ -730,7 +731,7 @@ public class MRONTARIOActivity extends TrackedActivity {
 	
 	public File downloadBitmap(Context context, String urlString){
 
-		File cacheDir = DiskLruCache.getDiskCacheDir(context, "images");
+		File cacheDir = DiskLruCache.getDiskCacheDir(context, IMAGE_CACHE_DIR);
 		final DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE );
 
 		

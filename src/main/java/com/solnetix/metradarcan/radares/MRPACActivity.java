@@ -55,6 +55,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -356,7 +357,7 @@ public class MRPACActivity extends TrackedActivity {
 					StatusLine statusLine = response.getStatusLine();
 					HttpEntity entity = null;
 					String result = null;
-					if (statusLine.getStatusCode() == 200) {
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						entity = response.getEntity();	
 						
 						String direccion ="";

@@ -57,6 +57,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -130,7 +131,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 		setContentView(R.layout.radarlandscape);
 
 		//datos del usuario
-		settings = getSharedPreferences("perfil", 0);
+		settings = getSharedPreferences("perfil", MODE_PRIVATE);
 
 		// np defaults to 0 when the profile has no value. It is only used as a label in tracked
 		// events.
@@ -304,7 +305,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 				final StatusLine status = response.getStatusLine();
 				String result = null;
 
-				if(status.getStatusCode() == 200){
+				if(status.getStatusCode() == HttpStatus.SC_OK){
 					final HttpEntity entity = response.getEntity();
 					try {
 						// The handler builds a new list instead of reusing the old one. It returns

@@ -58,6 +58,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -124,7 +125,7 @@ public class MRQUEBECActivity extends TrackedActivity {
         						 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	setContentView(R.layout.radarlandscape);
     	
-    	settings = getSharedPreferences("perfil", 0);   	
+    	settings = getSharedPreferences("perfil", MODE_PRIVATE);   	
     	np = String.valueOf(settings.getInt("np", 0));
     	
     	density = getResources().getDisplayMetrics().density;
@@ -340,7 +341,7 @@ public class MRQUEBECActivity extends TrackedActivity {
 			public String handleResponse(HttpResponse response) {
 				String line = null;
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					try {
 						// The handler builds a fresh list rather than clearing the old one, so any

@@ -231,7 +231,7 @@ public class SatAdapter extends TrackedActivity {
 		setContentView(R.layout.radarsat);
 		
 		// Recibo los datos del usuario
- 		settings = getSharedPreferences("perfil", 0);
+ 		settings = getSharedPreferences("perfil", MODE_PRIVATE);
  		
  		String id = String.valueOf(settings.getInt("np", 0));
  		np = id;
@@ -579,9 +579,9 @@ public class SatAdapter extends TrackedActivity {
 		final DiskLruCache cache = DiskLruCache.openCache(context, cacheDir, IMAGE_CACHE_SIZE);
 		File cacheFile = new File(cache.createFilePath(urlString));
 		if (cache.containsKey(urlString))
-			Log.d("ImageFetcher", "downloadBitmap - found in http cache - " + urlString);
+			Log.d(TAG, "downloadBitmap - found in http cache - " + urlString);
 		else {
-		    Log.d("ImageFetcher", "downloadBitmap - downloading - " + urlString);
+		    Log.d(TAG, "downloadBitmap - downloading - " + urlString);
 		    HttpURLConnection urlConnection = null;
 		    BufferedOutputStream out = null;
 		        try {
@@ -598,7 +598,7 @@ public class SatAdapter extends TrackedActivity {
 		              out.write(b);
 		            return cacheFile;
 		        } catch (final FileNotFoundException fe) {
-		        	Log.e("ImageFetcher", "Error in downloadBitmap - " + fe);
+		        	Log.e(TAG, "Error in downloadBitmap - " + fe);
 		        	fe.printStackTrace();
 		        	// Message 1 makes handler_error_captura show a "no images available" toast;
 		        	// other IO errors only log.
@@ -607,7 +607,7 @@ public class SatAdapter extends TrackedActivity {
 		        catch (final IOException e) {
 		            // A partial file would later be taken for a cached frame.
 		            cacheFile.delete();
-		            Log.e("ImageFetcher", "Error in downloadBitmap s- " + e);
+		            Log.e(TAG, "Error in downloadBitmap s- " + e);
 		        } finally {
 		            if (urlConnection != null) {
 		                urlConnection.disconnect();
@@ -616,7 +616,7 @@ public class SatAdapter extends TrackedActivity {
 		              try {
 		                out.close();
 		              } catch (final IOException e) {
-		            	  Log.e("ImageFetcher", "Error in downloadBitmap t- " + e);
+		            	  Log.e(TAG, "Error in downloadBitmap t- " + e);
 		              }
 		            }  
 		        }
