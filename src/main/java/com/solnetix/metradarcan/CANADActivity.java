@@ -994,7 +994,7 @@ public class CANADActivity extends TrackedActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = null;
 						try {
-							intent = new Intent(getApplicationContext(), Class.forName(favactivity[which].toString()));
+							intent = new Intent(getApplicationContext(), Class.forName(favactivity[which]));
 							if (favdoppler[which] != null) intent.putExtra("doppler", favdoppler[which]);
 							if (favtyperadar[which] != null) intent.putExtra("typeradar", favtyperadar[which]);
 							if (favlugar[which] != null) intent.putExtra("lugar", favlugar[which]);
@@ -1105,9 +1105,6 @@ public class CANADActivity extends TrackedActivity {
 		// difference.
 		long diff = current.getTimeInMillis() - old.getTimeInMillis();
 		
-		Calendar difference = Calendar.getInstance();
-		difference.setTimeInMillis(diff);
-
 		// The comparison is strict, so exactly 12 hours since the last cleanup does not clear the
 		// cache yet.
 		if (diff > limite) {
@@ -1162,12 +1159,12 @@ public class CANADActivity extends TrackedActivity {
 		    	favactivity[i] = c.getString(1).toString();	
 		    	if (c.getString(2) != null) favdoppler[i] = c.getString(2);
 		    	if (c.getString(3) != null) favtyperadar[i] = c.getString(3);
-		    	if (c.getString(4) != null) favlugar[i] = c.getString(4).toString();
+		    	if (c.getString(4) != null) favlugar[i] = c.getString(4);
 		    	
-		    	if (c.getString(5) != null) favtitle_activity[i] = c.getString(5).toString();
-		    	if (c.getString(6) != null) favuri_absolute[i] = c.getString(6).toString();
-		    	if (c.getString(7) != null) favuri_images[i] = c.getString(7).toString();
-		    	if (c.getString(8) != null) favextras_region[i] = c.getString(8).toString();
+		    	if (c.getString(5) != null) favtitle_activity[i] = c.getString(5);
+		    	if (c.getString(6) != null) favuri_absolute[i] = c.getString(6);
+		    	if (c.getString(7) != null) favuri_images[i] = c.getString(7);
+		    	if (c.getString(8) != null) favextras_region[i] = c.getString(8);
 		    	
 		    	// i advances once per row, which keeps the parallel arrays aligned by row.
 		    	i+=1; 

@@ -79,11 +79,11 @@ public class CurrentConditionsActivity extends TrackedActivity {
 	    float scaleHeight = 0;
  
 		if (posicion.equals("portrait")) {
-		    scaleWidth = ((float) maxAncho) / imageWidth;
+		    scaleWidth = maxAncho / imageWidth;
 			scaleHeight = scaleWidth;
 		}
 		else if(posicion.equals("landscape")){
-			scaleHeight = ((float) maxAlto) / imageHeight;
+			scaleHeight = maxAlto / imageHeight;
 			scaleWidth = scaleHeight;
 		}
 		// Create a matrix for the manipulation

@@ -78,8 +78,7 @@ public class ForecastAdapter extends BaseAdapter {
 		ImageView problluvia_icon = (ImageView) view
 				.findViewById(R.id.ivproblluvia);
 
-		Forecast fc = new Forecast();
-		fc = lista.get(position);
+		Forecast fc = lista.get(position);
 
 		// Cargamos los datos
 		if (fc.getTitulo_pred() == null || fc.getTitulo_pred().equals("Today")) {

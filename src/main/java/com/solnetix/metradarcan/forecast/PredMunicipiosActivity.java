@@ -769,8 +769,7 @@ public class PredMunicipiosActivity extends TrackedActivity
 	    	// Throws IndexOutOfBoundsException when the page has no "image-actual" element, which
 	    	// doInBackground does not catch.
 	    	String url_imagen = doc.getElementsByClass("image-actual").get(0).attr("src");
-	    	Bitmap im = null;
-	    	im = downloadBitmap(URL_FORECAST + url_imagen);
+	    	Bitmap im = downloadBitmap(URL_FORECAST + url_imagen);
 	    	Elements provincias = doc.getElementsByClass("provList").select("a[href]");
 	    	
 	    	// The placeholder row is inserted first so it gets the first position; onItemSelected
@@ -798,12 +797,10 @@ public class PredMunicipiosActivity extends TrackedActivity
     	    BufferedOutputStream out = null;
 
     	    try {
-    	    	Bitmap image = null;
     	    	URL url = new URL(url_imagen);
     	    	urlConnection = (HttpURLConnection) url.openConnection();
     	        InputStream in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
-    	        image = BitmapFactory.decodeStream(in);
-    	        return image;
+    	        return BitmapFactory.decodeStream(in);
     	    } catch (FileNotFoundException e) {
 				Log.e(LOG_TAG, "Error in downloadBitmap - " + e);
 				return null;

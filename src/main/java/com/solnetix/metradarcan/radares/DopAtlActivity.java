@@ -648,7 +648,7 @@ public class DopAtlActivity extends TrackedActivity {
 		// Both axes use the height ratio, so the aspect ratio is kept. For example, a 480 px tall
 		// bitmap in an 800 px tall view scales by about 1.667, and the width then follows the same
 		// factor.
-		float scaleWidth = ((float) scaledHeight) / imagenmapa.getHeight();
+		float scaleWidth = scaledHeight / imagenmapa.getHeight();
 		float scaleHeight = scaleWidth;
 		// create a matrix for the manipulation
 		Matrix matrixmapa = new Matrix();

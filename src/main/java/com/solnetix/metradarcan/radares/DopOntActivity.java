@@ -174,8 +174,7 @@ public class DopOntActivity extends TrackedActivity {
 		hora = "";
 		
 		// Favoritos
-		String pagina_leg = lugar;
-		pagina="Radar "+pagina_leg;
+		pagina="Radar "+lugar;
 		activity="com.solnetix.metradarcan.radares.DopOntActivity";
 		if(checkFavoritos()) btnFavorito.setImageResource(R.drawable.ic_menu_star_on);
 		else btnFavorito.setImageResource(R.drawable.ic_menu_star);

@@ -524,7 +524,7 @@ public class DopPacActivity extends TrackedActivity{
 	public Bitmap resize(float density, float newWidth, float newHeight, Bitmap imagenmapa) {
 
 		// Escala proporcional a partir de la altura
-		float scaleHeight = (float) newHeight / imagenmapa.getHeight();
+		float scaleHeight = newHeight / imagenmapa.getHeight();
 		float scaleWidth = scaleHeight;
 
 		Matrix matrixmapa = new Matrix();

@@ -148,7 +148,7 @@ public class DopQueActivity extends TrackedActivity {
 
 		doppler = (String) getIntent().getExtras().get("doppler");
 		typeradar = (String) getIntent().getExtras().get("typeradar");
-		lugar = (String) getIntent().getExtras().getString("lugar");
+		lugar = getIntent().getExtras().getString("lugar");
 
 		URI_ROADS = "&overlays[]=/cacheable/images/radar/layers_detailed/roads/"
 				+ doppler + "_roads.gif";
@@ -724,12 +724,10 @@ public class DopQueActivity extends TrackedActivity {
 
 	private String getHoraImagen(Date date) {
 
-		String hora = "";
 		// This format uses the device time zone, so the 14:20 UTC frame is shown in local time.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-		hora = sdf.format(date);
-		return hora;
+		return sdf.format(date);
 	}
 
 	public Bitmap resize(float density, float width, float heigth, Bitmap mapa) {

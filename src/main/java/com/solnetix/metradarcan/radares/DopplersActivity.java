@@ -582,8 +582,7 @@ public class DopplersActivity extends TrackedActivity{
      */
     private String getHoraImagen(Date date){    	
     	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-    	String item = sdf.format(date);
-		return item;
+    	return sdf.format(date);
     }
 
     // Scales the image to the given height, keeping its aspect ratio

@@ -249,7 +249,7 @@ public class MRPACActivity extends TrackedActivity {
 					                {
 					            		// The sum of both movements is 0 only for a tap, which opens
 					            		// the radar list.
-					            		float heightDiff = (float) (Math.abs(event.getX() - start.x) + Math.abs(event.getY() - start.y));
+					            		float heightDiff = Math.abs(event.getX() - start.x) + Math.abs(event.getY() - start.y);
 					            		if(heightDiff==0)
 					            		{
 					            			showDialog(DIALOG_LIST);
@@ -306,7 +306,7 @@ public class MRPACActivity extends TrackedActivity {
 				// down.
 				float x = event.getX(0) - event.getX(1);
 			    float y = event.getY(0) - event.getY(1);
-			    return (float)FloatMath.sqrt(x * x + y * y);
+			    return FloatMath.sqrt(x * x + y * y);
 			}
 			
 			/*Calculara el punto medio de pinza*/

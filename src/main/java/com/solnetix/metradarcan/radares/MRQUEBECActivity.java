@@ -741,8 +741,7 @@ public class MRQUEBECActivity extends TrackedActivity {
     	// No time zone is set here, so the UTC date parsed from the URL is shown in the device's
     	// default zone.
     	DateFormat df = new SimpleDateFormat("HH:mm");
-    	String hora = df.format(date);
-		return hora;
+    	return df.format(date);
     }
     
     public  Bitmap resize( float density, float width, float height, Bitmap imagenmapa) {
@@ -753,10 +752,10 @@ public class MRQUEBECActivity extends TrackedActivity {
    	  // The bitmap is scaled to fill the longer side of the view, keeping aspect ratio: a 1280
    	  // wide view and a 640 wide image give a scale of 2 on both axes.
    	  if (width > height) {
-  		scaleWidth = (float) (width) / imagenmapa.getWidth();
+  		scaleWidth = width / imagenmapa.getWidth();
   		scaleHeight = scaleWidth;
    	  } else {
-   		scaleHeight = (float) (height) / imagenmapa.getHeight();
+   		scaleHeight = height / imagenmapa.getHeight();
    		scaleWidth = scaleHeight;
    	  }
    	  

@@ -156,7 +156,7 @@ public class GEastCanActivity extends TrackedActivity {
 			public void onClick(View v)
 			{
 				//GOOGLE ANALYTICS
-				EasyTracker.getTracker().trackEvent("Button Click", "Refresh_Sat", "GoesEastCanada " + String.valueOf(np), 1);
+				EasyTracker.getTracker().trackEvent("Button Click", "Refresh_Sat", "GoesEastCanada " + np, 1);
 				
 				if (isOnline()){
 					try{

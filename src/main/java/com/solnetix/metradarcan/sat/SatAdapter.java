@@ -111,9 +111,8 @@ public class SatAdapter extends TrackedActivity {
 			try {
 				if(!listaImagenes.isEmpty()) {
 					Imagen imagen = listaImagenes.get(msg.what);
-					Bitmap imagenmapa = null;		
 					String url = imagen.getUrl();
-					imagenmapa = mImageCache.getBitmapFromMemCache(url);
+					Bitmap imagenmapa = mImageCache.getBitmapFromMemCache(url);
 					if(imagenmapa == null)
 						imagenmapa = mImageCache.getBitmapFromDiskCache(url);
 					if(imagenmapa == null) {
@@ -233,15 +232,12 @@ public class SatAdapter extends TrackedActivity {
 		// Recibo los datos del usuario
  		settings = getSharedPreferences("perfil", MODE_PRIVATE);
  		
- 		String id = String.valueOf(settings.getInt("np", 0));
- 		np = id;
+ 		np = String.valueOf(settings.getInt("np", 0));
  		
  		// "dps": density pixels for scale image
 		density = getResources().getDisplayMetrics().density;
 		centrado = true;
 
-		Context context = getApplicationContext();
-		
 		// The cache is static and outlives the activity, so it is created only once per process.
 		if(mImageCache == null)
 			// Creamos la cache para las imagenes
@@ -560,7 +556,7 @@ public class SatAdapter extends TrackedActivity {
 	}
 	
 	protected Bitmap resize(float dps, float width, float height, Bitmap imagenmapa) {
-		 float ratio = (float) height / (float) imagenmapa.getHeight();	
+		 float ratio = height / imagenmapa.getHeight();	
 		 Matrix matrixmapa = new Matrix();
 		 matrixmapa.postScale(ratio, ratio);
 		 try{
@@ -649,8 +645,8 @@ public class SatAdapter extends TrackedActivity {
 	}
 	
 	protected String getHoraImagen(Date date){
-		SimpleDateFormat stn = new SimpleDateFormat("HH:mm");
-		return stn.format(date);
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		return sdf.format(date);
 	}
 	
 	protected boolean isOnline() {
