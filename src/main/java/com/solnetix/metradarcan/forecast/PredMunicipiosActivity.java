@@ -248,7 +248,7 @@ public class PredMunicipiosActivity extends TrackedActivity
     
     /** Cargar la información del Municipio */
     private void loadInfMunicipio() {
-    	Log.i(LOG_TAG, "Cargando informaci\u00dbn del municipio...");
+    	Log.i(LOG_TAG, "Cargando informaci\u00f3n del municipio...");
         if (Utils.isOnline(context)) {
         	 try {
             	new LoadInfMunicipio().execute();
@@ -390,7 +390,7 @@ public class PredMunicipiosActivity extends TrackedActivity
 			try {
 				solicitarInfMunicipio();
 			} catch (IOException e) {
-				Log.e(LOG_TAG, "Error de IO al descargar la informaci\u00dbn del municipio - "
+				Log.e(LOG_TAG, "Error de IO al descargar la informaci\u00f3n del municipio - "
 							   + municipio_seleccionado + " - " + url_municipio);
 				e.printStackTrace();
 				// onPostExecute still runs after this and updates the UI with whatever was parsed.
@@ -770,13 +770,13 @@ public class PredMunicipiosActivity extends TrackedActivity
 	    	// doInBackground does not catch.
 	    	String url_imagen = doc.getElementsByClass("image-actual").get(0).attr("src");
 	    	Bitmap im = downloadBitmap(URL_FORECAST + url_imagen);
-	    	Elements provincias = doc.getElementsByClass("provList").select("a[href]");
+	    	Elements municipios = doc.getElementsByClass("provList").select("a[href]");
 	    	
 	    	// The placeholder row is inserted first so it gets the first position; onItemSelected
 	    	// ignores position 0 of the city spinner.
 	    	addMunicipiosBD("Choose a city", provincia_seleccionada, "");
 	    	
-	    	for (Element municipio : provincias) {
+	    	for (Element municipio : municipios) {
 	    		// Links on the page are relative, so the site root is prepended.
 	    		String url = URL_ABSOLUTE + municipio.attr("href");
 	    		String name = municipio.text();
