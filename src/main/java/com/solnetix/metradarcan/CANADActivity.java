@@ -317,15 +317,15 @@ public class CANADActivity extends TrackedActivity {
 		}
 
 		
-		Button ibtnRadar = (Button)findViewById(R.id.btnRadars);
-		ibtnRadar.setOnClickListener(new View.OnClickListener(){
+		Button btnRadar = (Button)findViewById(R.id.btnRadars);
+		btnRadar.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				showDialog(DIALOG_RADAR_EXPANDABLE);
 			}
 		});
 		
-		Button ibtnSat = (Button)findViewById(R.id.btnSats);
-		ibtnSat.setOnClickListener(new View.OnClickListener(){
+		Button btnSat = (Button)findViewById(R.id.btnSats);
+		btnSat.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				showDialog(DIALOG_SAT_EXPANDABLE);
 			}

@@ -91,12 +91,12 @@ public class CurConditionView extends LinearLayout {
 		return mTemp;
 	}
 
-	public void setmDewpoint(CharSequence conditions) {
-        this.mDewpoint.setText(conditions);
+	public void setmDewpoint(CharSequence dewpoint) {
+        this.mDewpoint.setText(dewpoint);
     }
 
-    public void setmHumedad(CharSequence cloud_cover) {
-        this.mHumedad.setText(cloud_cover);
+    public void setmHumedad(CharSequence humedad) {
+        this.mHumedad.setText(humedad);
     }
     
     public void setmViento(CharSequence viento) {

@@ -334,8 +334,8 @@ public class DopPraiActivity extends TrackedActivity {
 				if (!listaImagenes.isEmpty()) {
 					// Runs on the main thread; a cache miss here downloads the frame on another thread
 					// and draws it when that asks again.
-					Imagen imagenHora = listaImagenes.get(msg.what);
-					String direccion = imagenHora.getUrl();
+					Imagen imagen = listaImagenes.get(msg.what);
+					String direccion = imagen.getUrl();
 					
 					Bitmap imagenmapa = mImageCache.getBitmapFromMemCache(direccion);
 					if(imagenmapa == null){

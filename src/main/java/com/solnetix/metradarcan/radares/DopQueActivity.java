@@ -730,12 +730,12 @@ public class DopQueActivity extends TrackedActivity {
 		return sdf.format(date);
 	}
 
-	public Bitmap resize(float density, float width, float heigth, Bitmap mapa) {
-		Bitmap bitmapOrig = mapa;
+	public Bitmap resize(float density, float width, float height, Bitmap imagenmapa) {
+		Bitmap bitmapOrig = imagenmapa;
 
 		// Only the height sets the scale, and width uses the same factor so the aspect ratio
 		// holds; a 480 px tall image in an 800 px view scales by about 1.67 on both axes.
-		float scaleHeight = heigth / mapa.getHeight();
+		float scaleHeight = height / imagenmapa.getHeight();
 		float scaleWidth = scaleHeight;
 
 		// create a matrix for the manipulation
@@ -784,9 +784,9 @@ public class DopQueActivity extends TrackedActivity {
 			try {
 				// Overlays for roads, towns, more towns, road labels and the radar circle are
 				// appended only for the download; rivers are not part of the request.
-				URL problemUrl = new URL(urlString + URI_ROADS + URI_DEF_CITIES
+				URL url = new URL(urlString + URI_ROADS + URI_DEF_CITIES
 						+ URI_MORE_CITIES + URI_ROAD_LABELS + URI_CIRCLE);
-				urlConnection = (HttpURLConnection) problemUrl.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 
 				InputStream in = new BufferedInputStream(urlConnection
 						.getInputStream(), 8192);// IO_BUFFER_SIZE

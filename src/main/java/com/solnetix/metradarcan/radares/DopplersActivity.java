@@ -118,8 +118,8 @@ public class DopplersActivity extends TrackedActivity{
 
 	
 	
-	public void onCreate(Bundle savesInstanceState){
-		super.onCreate(savesInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
      	doppler=(String)getIntent().getExtras().get("doppler");
      	typeradar=(String)getIntent().getExtras().get("typeradar");
      	lugar=getString(getIntent().getExtras().getInt("lugar"));

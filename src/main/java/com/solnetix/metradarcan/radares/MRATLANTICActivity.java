@@ -435,7 +435,7 @@ public class MRATLANTICActivity extends TrackedActivity {
             		//fallo en la captura de la web, no se consigue el codigo de la web
             		Log.i(LOG_TAG, "Fallo al capturar web, status != 200");
             		// A non-200 page shows the "no images" toast through the UI handler, since
-            		// this runs on the background thread; message 0 equals DELETE_CACHE.
+            		// this runs on the background thread.
             		MRATLANTICActivity.this.handler_error_captura.sendEmptyMessage(0);
             	}
                  // The body is never returned as text; the handler's result is its side effect on
@@ -614,7 +614,7 @@ public class MRATLANTICActivity extends TrackedActivity {
     /**
      * Redimensiona la imagen a las dimensiones del ImageView
      */
-    public Bitmap resize(float desdencty, float newWidth, float newHeight, Bitmap imagenmapa) {                        
+    public Bitmap resize(float density, float newWidth, float newHeight, Bitmap imagenmapa) {                        
          float scaleWidth;
          float scaleHeight;
          // One factor is used for both axes so the aspect ratio is kept: a landscape view scales
@@ -796,7 +796,7 @@ public class MRATLANTICActivity extends TrackedActivity {
 		@Override
 		public void handleMessage( Message msg ) {
 			switch( msg.what ) {
-				case DELETE_CACHE:					
+				case 0:
 					Toast.makeText( getApplicationContext(), getString( R.string.s_imag_sin_imagenes ), Toast.LENGTH_LONG ).show();
 					break;
 				case 1:

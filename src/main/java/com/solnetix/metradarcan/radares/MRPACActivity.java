@@ -249,8 +249,8 @@ public class MRPACActivity extends TrackedActivity {
 					                {
 					            		// The sum of both movements is 0 only for a tap, which opens
 					            		// the radar list.
-					            		float heightDiff = Math.abs(event.getX() - start.x) + Math.abs(event.getY() - start.y);
-					            		if(heightDiff==0)
+					            		float movimiento = Math.abs(event.getX() - start.x) + Math.abs(event.getY() - start.y);
+					            		if(movimiento==0)
 					            		{
 					            			showDialog(DIALOG_LIST);
 					            		}

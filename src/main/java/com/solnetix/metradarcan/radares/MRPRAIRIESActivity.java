@@ -422,7 +422,7 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 
 	private Boolean cogerFoto(Imagen img) {
 		Bitmap bitmap = null;
-		String urlw = img.getUrl();
+		String url = img.getUrl();
 		File f = null;
 		Boolean capturada = false;
 
@@ -430,16 +430,16 @@ public class MRPRAIRIESActivity extends TrackedActivity {
 		if (mImageCache != null){
 			// Looks in the disk cache first and downloads only on a miss. The image counts as
 			// captured if either source has it.
-			bitmap = mImageCache.getBitmapFromDiskCache(urlw);	
+			bitmap = mImageCache.getBitmapFromDiskCache(url);	
 		}
 
 		if (bitmap == null){
-			f = downloadBitmap(getApplicationContext(), urlw);		
+			f = downloadBitmap(getApplicationContext(), url);		
 		}
 
 		if (bitmap != null || f != null){
 			//conseguir fecha de radar:
-			img.setDate(getDateImagen(urlw));
+			img.setDate(getDateImagen(url));
 			// Writes the dated image back at its own position in the shared list.
 			listaImagenes.set(listaImagenes.indexOf(img), img);
 			capturada = true;

@@ -580,7 +580,7 @@ public class MRQUEBECActivity extends TrackedActivity {
 	
 	private void mostrarAnimacion() {
 		
-		final Thread tiempo = new Thread() {
+		final Thread animacion = new Thread() {
     		public void run() {
     			try{
     				// Frames are sent from the last index down to 0, one per TIEMPOANIM
@@ -606,9 +606,9 @@ public class MRQUEBECActivity extends TrackedActivity {
 				
 				isShowingAnimation = false;
 			}
-    	}; //Fin Thread tiempo
+    	}; //Fin Thread animacion
 
-    	tiempo.start();
+    	animacion.start();
     	
 	}
 	

@@ -350,7 +350,7 @@ public class GEastCanActivity extends TrackedActivity {
 						
 						// No addresses matched. Message 0 shows the "no images" toast.
 						if(listaURL.isEmpty()){ //error no se han capturado las imagenes
-							  handler_error_captura.sendEmptyMessage(DELETE_CACHE);	//error
+							  handler_error_captura.sendEmptyMessage(0);	//error
 						}
 						else{
 							//rellenar el array listaImagenes con las direcciones.
@@ -395,7 +395,7 @@ public class GEastCanActivity extends TrackedActivity {
 		}else
 		{
 			Log.i(LOG_TAG,"Fallo al capturar web, status != 200");
-			handler_error_captura.sendEmptyMessage(DELETE_CACHE); //error al capturar
+			handler_error_captura.sendEmptyMessage(0); //error al capturar
 		}
 		// The result is unused. The handler fills listaImagenes and listaURL as side effects.
 		return null;
@@ -898,7 +898,7 @@ public class GEastCanActivity extends TrackedActivity {
 				Toast.makeText(getApplicationContext(), getString(R.string.s_imag_no_disponibles), Toast.LENGTH_LONG).show();
 				break;
 			}
-			// Message 0 (DELETE_CACHE) shows the "no images" toast. The cache-clearing dialog is
+			// Message 0 shows the "no images" toast. The cache-clearing dialog is
 			// built separately in onCreateDialog.
 			super.handleMessage(msg);
 		}
